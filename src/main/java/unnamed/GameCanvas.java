@@ -117,7 +117,17 @@ implements Runnable {
     public static int LEFT_KEYS = 8448;
     public static int FIRE_KEYS = 262176;
     public static int DIRECTION_KEYS = ((GameCanvas)null).DOWN_KEYS | ((GameCanvas)null).RIGHT_KEYS | ((GameCanvas)null).UP_KEYS | ((GameCanvas)null).LEFT_KEYS;
+    /**
+     * The confirm and back keys of the game screens, the same masks PurchaseScreen tests.
+     */
+    public static int KEY_OK = LEFT_ACTION_KEYS | FIRE_KEYS;
+    public static int KEY_CANCEL = RIGHT_ACTION_KEYS;
     static boolean inputReady = true;
+    /**
+     * Set when an event command or a new game starts, so the next update knows it is on its first
+     * frame.
+     */
+    static boolean visible;
     private static int heldKeys;
     private static int pressedKeys;
     private static int releasedKeys;

@@ -12,7 +12,7 @@ public class GameMIDlet extends MIDlet {
         // Only the first start shows the splash screen; every later startApp call, such as a
         // resume after pauseApp, just shows the canvas created by createCanvas.
         if (startCount == 0) {
-            new GameScreen(this, 0).showSplash();//startApp由显示开场动画转移
+            new GameScreen(this, 0).startThread();//startApp由显示开场动画转移
             startCount++;
         } else {
             showCanvas();//由暂停转移

@@ -722,7 +722,7 @@ public class GameScreen extends Canvas implements Runnable {
             drawMapName(i + scrollOffset, 54, 40 + i * 23);
         }
         GameCanvas.graphics.setColor(0xffffff);
-        GameCanvas.drawString(12, 96, GameCanvas.infoStrings[35]);
+        GameCanvas.drawScrollingText(12, 96, GameCanvas.infoStrings[35]);
     }
 
     // 将地图列表中指定行的地图名画出
@@ -1905,7 +1905,7 @@ public class GameScreen extends Canvas implements Runnable {
         try {
             gameMain.flushScreen();
             GameCanvas.openResource("/skillEffect.bin");
-            effectFrames = GameCanvas.readEffectFrames();
+            effectFrames = GameCanvas.readQuadShortTensor();
             effectSequences = GameCanvas.readShortMatrix();
             effectBank = new ImageBank();
             gameMain.flushScreen();
@@ -1947,7 +1947,7 @@ public class GameScreen extends Canvas implements Runnable {
         switch (menuState) {
             case -1:
                 // Four commands by menuCursor: 0 attack, 1 skill, 2 item, 3 flee.
-                menuCursor = GameCanvas.shiftIndexOf(menuCursor, 4);
+                menuCursor = GameCanvas.cycleIndexByDown(menuCursor, 4);
                 if (GameCanvas.isPressed(GameCanvas.KEY_OK))
                     setBattleState(menuCursor);
                 break;
@@ -2089,7 +2089,7 @@ public class GameScreen extends Canvas implements Runnable {
                 for (int i = 0; i < 4; i++)
                     ImageBank.drawImage(battleBackground, i * 32, 0, 0, 0);
             } else {
-                GameCanvas.fillGradient(0, 0, 128, 160, 3368550, 26316);
+                GameCanvas.drawNoiseLines(0, 0, 128, 160, 3368550, 26316);
             }
             for (int i = 0; i < battlers.length; i++)
                 battlers[battlers.length > 2 ? (int) heroOrder[i] : i].draw();
@@ -2289,9 +2289,9 @@ public class GameScreen extends Canvas implements Runnable {
             if (i != 0)
                 GameCanvas.fillRoundRect(x + i * boxWidth, y + 1 * barSpacing, w * heroes[i].mp / heroes[i].maxMp, h, 4, 204);
             GameCanvas.fillRoundRect(x + i * boxWidth, y + 2 * barSpacing, w * heroes[i].stamina / heroes[i].maxStamina, h, 4, 34816);
-            GameCanvas.drawNumberText(Integer.toString(heroes[i].hp), x + 2 + i * boxWidth, y + 0 * barSpacing);
-            GameCanvas.drawNumberText(Integer.toString(heroes[i].mp), x + 2 + i * boxWidth, y + 1 * barSpacing);
-            GameCanvas.drawNumberText(Integer.toString(heroes[i].stamina), x + 2 + i * boxWidth, y + 2 * barSpacing);
+            GameCanvas.drawDigits(Integer.toString(heroes[i].hp), x + 2 + i * boxWidth, y + 0 * barSpacing);
+            GameCanvas.drawDigits(Integer.toString(heroes[i].mp), x + 2 + i * boxWidth, y + 1 * barSpacing);
+            GameCanvas.drawDigits(Integer.toString(heroes[i].stamina), x + 2 + i * boxWidth, y + 2 * barSpacing);
         }
     }
 
@@ -2547,7 +2547,7 @@ public class GameScreen extends Canvas implements Runnable {
                 sceneHandler.update();
                 break;
             case 3:
-                if (GameCanvas.isVolumeDone())
+                if (GameCanvas.adjustVolume())
                     setMenuState(-1);
                 break;
             default:
@@ -2565,7 +2565,7 @@ public class GameScreen extends Canvas implements Runnable {
                 sceneHandler.render();
                 break;
             case 3:
-                GameCanvas.pumpVolume();
+                GameCanvas.drawVolumeBars();
                 break;
             default:
                 break;
@@ -2641,11 +2641,11 @@ public class GameScreen extends Canvas implements Runnable {
                     state = 0;
                 break;
             case 10:
-                activeHero = GameCanvas.shiftIndexOf(activeHero, heroes.length);
+                activeHero = GameCanvas.cycleIndexByDown(activeHero, heroes.length);
                 backTo((byte) -1);
                 break;
             case 20:
-                activeHero = GameCanvas.shiftIndexOf(activeHero, heroes.length);
+                activeHero = GameCanvas.cycleIndexByDown(activeHero, heroes.length);
                 slotIndex = GameCanvas.cycleIndexByUp(slotIndex, 5);
                 if (GameCanvas.isPressed(GameCanvas.KEY_OK))
                     beginSubState(21);
@@ -2678,7 +2678,7 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 40:
                 updateListCursor();
-                activeHero = GameCanvas.shiftIndexOf(activeHero, heroes.length);
+                activeHero = GameCanvas.cycleIndexByDown(activeHero, heroes.length);
                 if (GameCanvas.isPressed(GameCanvas.KEY_LEFT | GameCanvas.KEY_RIGHT)) {
                     setListSize(3, heroes[activeHero].skills.length);
                 } else if (GameCanvas.isPressed(GameCanvas.KEY_OK)) {
@@ -2817,9 +2817,9 @@ public class GameScreen extends Canvas implements Runnable {
                     GameCanvas.graphics.drawString(heroes[k].name, x, y + 7 + k * h, 0);
                     for (int i = 0; i < 3; i++)
                         iconBank.drawFrame(5 + i, x + 55, y - 1 + i * offsetY + k * h, 0, 0);
-                    GameCanvas.drawNumberText(heroes[k].hp + "/" + heroes[k].maxHp, x + 66, y + 0 * offsetY + k * h);
-                    GameCanvas.drawNumberText(heroes[k].mp + "/" + heroes[k].maxMp, x + 66, y + 1 * offsetY + k * h);
-                    GameCanvas.drawNumberText(heroes[k].stamina + "/" + heroes[k].maxStamina, x + 66, y + 2 * offsetY + k * h);
+                    GameCanvas.drawDigits(heroes[k].hp + "/" + heroes[k].maxHp, x + 66, y + 0 * offsetY + k * h);
+                    GameCanvas.drawDigits(heroes[k].mp + "/" + heroes[k].maxMp, x + 66, y + 1 * offsetY + k * h);
+                    GameCanvas.drawDigits(heroes[k].stamina + "/" + heroes[k].maxStamina, x + 66, y + 2 * offsetY + k * h);
                 }
                 GameCanvas.graphics.setClip(0, 0, 128, 160);
                 break;
@@ -2998,7 +2998,7 @@ public class GameScreen extends Canvas implements Runnable {
             heroes[selectedIndices[i]].applyChange(itemPower(code), itemTarget(code));
         // The row is removed when the last unit is used, and the cursor steps back.
         if (--itemCounts[code] == 0) {
-            itemIds = GameCanvas.removeAt(itemIds, cursorIndex);
+            itemIds = GameCanvas.removeByteAt(itemIds, cursorIndex);
             clampListCursor();
         }
         gameMain.flushScreen();
@@ -3356,7 +3356,7 @@ public class GameScreen extends Canvas implements Runnable {
                     heroLevels[shopItems[cursorIndex]] = newLevel;
                 }
                 money -= unitPrice;
-                showMessage(skillNames[code] + GameCanvas.infoStrings[33] + GameCanvas.levelNames[newLevel] + GameCanvas.infoStrings[1]);
+                showMessage(skillNames[code] + GameCanvas.infoStrings[33] + GameCanvas.DIGIT_CHARS[newLevel] + GameCanvas.infoStrings[1]);
                 break;
             }
             default:
@@ -3397,7 +3397,7 @@ public class GameScreen extends Canvas implements Runnable {
             else if (cursorIndex - scrollOffset == visibleRows)
                 scrollOffset++;
         }
-        if (GameCanvas.isPressed(GameCanvas.KEY_RESET))
+        if (GameCanvas.isPressed(GameCanvas.DIRECTION_KEYS))
             GameCanvas.frameCount = 0;
         if (tabNames == null)
             return;
@@ -3524,7 +3524,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     void drawColoredText(String text, int color) {
-        GameCanvas.drawColorPanel(4, 55, 120, 30, 15587757);
+        GameCanvas.drawBox(4, 55, 120, 30, 15587757);
         GameCanvas.graphics.setColor(color);
         GameCanvas.graphics.drawString(text, 64, 80, 33);
     }
@@ -3594,14 +3594,14 @@ public class GameScreen extends Canvas implements Runnable {
 
     void drawSkillDetail(byte code, int x, int y, boolean preview) {
         StringBuffer sb = new StringBuffer();
-        sb.append(GameCanvas.levelNames[heroLevels[code] + (preview ? 1 : 0)] + "级");
+        sb.append(GameCanvas.DIGIT_CHARS[heroLevels[code] + (preview ? 1 : 0)] + "级");
         sb.append(GameCanvas.infoStrings[getSkillType(code) + 15]);
         sb.append(GameCanvas.infoStrings[getSkillLevel(code) + 10]);
         sb.append(skillPower(code, preview));
         sb.append("，");
         sb.append(skillDescs[code]);
         GameCanvas.graphics.setColor(0xffffff);
-        GameCanvas.drawString(x + 4, y + 28, sb.toString());
+        GameCanvas.drawScrollingText(x + 4, y + 28, sb.toString());
     }
 
     void loadSkillData() {
@@ -3728,7 +3728,7 @@ public class GameScreen extends Canvas implements Runnable {
         sb.append(itemPrices[code]);
         sb.append("，");
         GameCanvas.graphics.setColor(0xffffff);
-        GameCanvas.drawString(x, y + 32, sb.toString());
+        GameCanvas.drawScrollingText(x, y + 32, sb.toString());
     }
 
     void loadItemData() {
@@ -3814,7 +3814,7 @@ public class GameScreen extends Canvas implements Runnable {
                 // Categories 3 and 4 share names: each 20 codes use four names plus a tier. Code
                 // 85 gives name 65.
                 sb.append(equipNames[(code - 60) / 20 * 4 + (code - 60) % 4 + 60]);
-                sb.append(GameCanvas.levelNames[getEquipTier(code)]);
+                sb.append(GameCanvas.DIGIT_CHARS[getEquipTier(code)]);
                 break;
             case 5:
             case 6:
@@ -3825,7 +3825,7 @@ public class GameScreen extends Canvas implements Runnable {
             case 8:
                 // Five codes per name; code 212 gives name 102.
                 sb.append(equipNames[(code - 195) / 5 + 99]);
-                sb.append(GameCanvas.levelNames[getEquipTier(code)]);
+                sb.append(GameCanvas.DIGIT_CHARS[getEquipTier(code)]);
                 break;
             default:
                 break;
@@ -3927,7 +3927,7 @@ public class GameScreen extends Canvas implements Runnable {
         sb.append(getEquipLevel(id) - 1);
         sb.append(GameCanvas.infoStrings[47]);
         GameCanvas.graphics.setColor(0xffffff);
-        GameCanvas.drawString(x, y + 32, sb.toString());
+        GameCanvas.drawScrollingText(x, y + 32, sb.toString());
     }
 
     // 判断是否凑齐成套装备

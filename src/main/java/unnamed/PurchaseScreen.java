@@ -281,7 +281,7 @@ public class PurchaseScreen implements PaymentListener {
         pendingArgs = new int[]{engine.visibleRows, engine.listLength};
         savedMode = engine.state;
         engine.state = 9;
-        engine.loadState = 0;
+        engine.infoPage = 0;
         state = MODE_CONFIRM;
         slot = newMode;
         pending = true;
