@@ -92,8 +92,8 @@ implements Runnable {
     static final int KEY_POUND = 1024;
     static final int KEY_STAR = 2048;
     static final int KEY_UP = 4096;
-    static final int KEY_LEFT = 8192;
-    static final int KEY_DOWN = 16384;
+    static final int KEY_LEFT = 16384;
+    static final int KEY_DOWN = 8192;
     static final int KEY_RIGHT = 32768;
     static final int KEY_SOFT_LEFT = 65536;
     static final int KEY_SOFT_RIGHT = 131072;
@@ -107,8 +107,8 @@ implements Runnable {
     public static int LEFT_ACTION_KEYS = 65538;
     public static int RIGHT_ACTION_KEYS = 131080;
     /**
-     * Direction masks pair an arrow with a digit: DOWN_KEYS 16400 = KEY_DOWN|KEY_4, RIGHT_KEYS
-     * 32832 = KEY_RIGHT|KEY_6, UP_KEYS 4100 = KEY_UP|KEY_2, LEFT_KEYS 8448 = KEY_LEFT|KEY_8,
+     * Direction masks pair an arrow with a digit: DOWN_KEYS 16400 = KEY_LEFT|KEY_4, RIGHT_KEYS
+     * 32832 = KEY_RIGHT|KEY_6, UP_KEYS 4100 = KEY_UP|KEY_2, LEFT_KEYS 8448 = KEY_DOWN|KEY_8,
      * FIRE_KEYS 262176 = KEY_FIRE|KEY_5.
      */
     public static int DOWN_KEYS = 16400;

@@ -1129,7 +1129,7 @@ public class GameScreen extends Canvas implements Runnable {
     // 读取地图事件数据
     void readEvents() throws IOException {
         groundEvents = GameCanvas.readShortMatrix();
-        eventBagsMap = GameCanvas.readQuadShortTensor();
+        eventBagsMap = GameCanvas.readShortTensor();
         gameMain.flushScreen();
         eventBags = GameCanvas.readByteMatrix();
         blockEvents = GameCanvas.readByteMatrix();
