@@ -32,15 +32,21 @@ final class Emulator {
     }
 
     /**
-     * The emulator's device with a GameMIDlet that GameCanvas reads its resources through, and a
-     * GameCanvas for the key callbacks. Its constructor is not run: that one loads the whole game
-     * and starts its loop.
+     * The emulator's device with a GameMIDlet that GameCanvas reads its resources through.
      */
-    static synchronized GameCanvas canvas() throws Exception {
+    static synchronized void device() {
         start(new String[0]);
         if (GameCanvas.midlet == null) {
             GameCanvas.midlet = new GameMIDlet();
         }
+    }
+
+    /**
+     * A GameCanvas for the key callbacks. Its constructor is not run: that one loads the whole
+     * game and starts its loop.
+     */
+    static GameCanvas canvas() throws Exception {
+        device();
         Class unsafe = Class.forName("sun.misc.Unsafe");
         Field field = unsafe.getDeclaredField("theUnsafe");
         field.setAccessible(true);
