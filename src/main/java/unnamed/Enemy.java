@@ -281,7 +281,8 @@ public class Enemy {
         if (level < 60 + PurchaseScreen.savedProgress[8] * 5) {
             exp += expDelta;
         }
-        if (exp < expToNext()) {
+        // At level 60 no level-up can happen, however much experience is held.
+        if (level >= 60 || exp < expToNext()) {
             return 0;
         }
         while (level < 60 && exp >= expToNext()) {

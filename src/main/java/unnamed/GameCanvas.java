@@ -945,7 +945,7 @@ implements Runnable {
         }
         for (int j = 0; j < n5; ++j) {
             ImageBank.drawImage(frameImages[2], n + 36 + j * 48, n2, 0, 5);
-            ImageBank.drawImage(frameImages[2], n + 36 + j * 48, n2 + n4 + 41, 36, 6);
+            ImageBank.drawImage(frameImages[2], n + 36 + j * 48, n2 + n4, 36, 6);
         }
         ImageBank.drawImage(frameImages[1], n, n2, 0, 0);
         ImageBank.drawImage(frameImages[1], n + n3, n2, 24, 5);

@@ -68,7 +68,7 @@ public class GameScreen extends Canvas implements Runnable {
     int heroY;
     int heroX;
     int heroDir;
-    byte encounterCounter;
+    int encounterCounter;
     int encounterLimit;
     int cameraX;
     int cameraY;
@@ -704,9 +704,11 @@ public class GameScreen extends Canvas implements Runnable {
                 // placeHero, reached through changeMap, calls advanceEvent, which needs a
                 // curEvent. A single empty step makes that advance end at once.
                 curEvent = new short[1][0];
-                changeMap(flyData[cursorIndex * 4 + 0], flyData[cursorIndex * 4 + 1], flyData[cursorIndex * 4 + 2],
-                        flyData[cursorIndex * 4 + 3]);
+                // The menu closes first, so an event that the arrival starts keeps its state 3.
+                byte[] destinations = flyData;
                 closeFlyMenu();
+                changeMap(destinations[cursorIndex * 4 + 0], destinations[cursorIndex * 4 + 1], destinations[cursorIndex * 4 + 2],
+                        destinations[cursorIndex * 4 + 3]);
             }
         } else if (GameCanvas.isPressed(GameCanvas.KEY_CANCEL)) {
             closeFlyMenu();
@@ -2862,7 +2864,7 @@ public class GameScreen extends Canvas implements Runnable {
                 deltaAdd = new int[2];
                 // If the current set is complete, the preview starts with losing 10% of the set's
                 // stats, held as a negative deltaAdd.
-                if (isEquipSetComplete(activeHero))
+                if (isEquipSetComplete(heroes[activeHero].typeId))
                     applyEquipBonus(-1, 10);
                 // The extra first row is for removing the item.
                 setListSize(2, listItems.length + 1);
@@ -2958,7 +2960,7 @@ public class GameScreen extends Canvas implements Runnable {
                 // the old item.
                 byte old = equippedIds[heroes[activeHero].typeId][slotIndex];
                 equippedIds[heroes[activeHero].typeId][slotIndex] = listItems[cursorIndex - 1];
-                if (isEquipSetComplete(activeHero))
+                if (isEquipSetComplete(heroes[activeHero].typeId))
                     applyEquipBonus(1, 10);
                 equippedIds[heroes[activeHero].typeId][slotIndex] = old;
             }
@@ -2966,7 +2968,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     void confirmEquip() {
-        if (isEquipSetComplete(activeHero)) {
+        if (isEquipSetComplete(heroes[activeHero].typeId)) {
             equipBonuses[heroes[activeHero].typeId][1] = 0;
             equipBonuses[heroes[activeHero].typeId][0] = 0;
         }
@@ -2976,11 +2978,12 @@ public class GameScreen extends Canvas implements Runnable {
         if (cursorIndex > 0) {
             equippedIds[heroes[activeHero].typeId][slotIndex] = listItems[cursorIndex - 1];
             removeEquip(listItems[cursorIndex - 1], 1);
-            if (isEquipSetComplete(activeHero)) {
-                if (equippedIds[heroes[activeHero].typeId][0] >= 60)
+            if (isEquipSetComplete(heroes[activeHero].typeId)) {
+                // Codes above 127 are negative as bytes; 120..179 are the upper-tier sets.
+                if ((equippedIds[heroes[activeHero].typeId][0] & 0xff) >= 120)
+                    equipBonuses[heroes[activeHero].typeId][1] = gainTable[getEquipTier(equippedIds[heroes[activeHero].typeId][0] & 0xff)];
+                else if (equippedIds[heroes[activeHero].typeId][0] >= 60)
                     equipBonuses[heroes[activeHero].typeId][0] = gainTable[getEquipTier(equippedIds[heroes[activeHero].typeId][0])];
-                else if (equippedIds[activeHero][0] >= 120)
-                    equipBonuses[heroes[activeHero].typeId][1] = gainTable[getEquipTier(equippedIds[heroes[activeHero].typeId][0])];
             }
         }
         // Previewed deltas go straight into the hero's stats, so deltaBase and deltaAdd must match
@@ -3637,7 +3640,8 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     void addItem(byte id, int count) {
-        if (id == -1)
+        // A count of 0, such as a purchase of quantity 0, adds no entry.
+        if (id == -1 || count == 0)
             return;
         itemIds = GameCanvas.appendByte(itemIds, id);
         // Counts are capped at 99.
@@ -3768,7 +3772,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     void addEquip(byte code, int count) {
-        if (code == -1)
+        if (code == -1 || count == 0)
             return;
         // Codes pass through & 0xff because codes above 127 are negative as bytes.
         extraItems = GameCanvas.appendByte(extraItems, code);

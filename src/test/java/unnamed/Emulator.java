@@ -46,11 +46,16 @@ final class Emulator {
      * game and starts its loop.
      */
     static GameCanvas canvas() throws Exception {
+        return (GameCanvas) allocate(GameCanvas.class);
+    }
+
+    /** An instance of a game class whose constructor is not run, such as a GameScreen. */
+    static Object allocate(Class type) throws Exception {
         device();
         Class unsafe = Class.forName("sun.misc.Unsafe");
         Field field = unsafe.getDeclaredField("theUnsafe");
         field.setAccessible(true);
-        return (GameCanvas) unsafe.getMethod("allocateInstance", new Class[] {Class.class})
-                .invoke(field.get(null), new Object[] {GameCanvas.class});
+        return unsafe.getMethod("allocateInstance", new Class[] {Class.class})
+                .invoke(field.get(null), new Object[] {type});
     }
 }

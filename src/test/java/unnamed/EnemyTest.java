@@ -120,6 +120,19 @@ public class EnemyTest {
     }
 
     @Test
+    public void levelSixtyReportsNoLevelUpUnderARaisedCap() throws Exception {
+        Enemy unit = unit(100, 0, 0, 0, 0);
+        unit.level = 60;
+        PurchaseScreen.savedProgress[8] = 1;
+        try {
+            assertEquals(0, unit.gainExp(100000));
+        } finally {
+            PurchaseScreen.savedProgress[8] = 0;
+        }
+        assertEquals(60, unit.level);
+    }
+
+    @Test
     public void idleStateIsDefeatedBelowOneHp() throws Exception {
         Enemy unit = unit(1, 0, 0, 0, 0);
         unit.chooseIdleState();
