@@ -168,7 +168,7 @@ public class GameScreen extends Canvas implements Runnable {
     int[] deltaAdd;
     ImageBank iconBank;
     short shopKind;
-    byte shopQty;
+    int shopQty;
     int unitPrice;
     int maxQty;
     byte[] shopItems;

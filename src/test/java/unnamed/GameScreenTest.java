@@ -29,6 +29,22 @@ public class GameScreenTest {
     }
 
     @Test
+    public void heldRightCountsTheQuantityPast127UpToTheMaximum() throws Exception {
+        GameCanvas canvas = Emulator.canvas();
+        GameCanvas.inputReady = true;
+        GameCanvas.clearKeyState();
+        canvas.keyPressed(-4);
+        GameCanvas.captureInput();
+        screen.shopState = -2;
+        screen.maxQty = 200;
+        for (int i = 0; i < 210; i++) {
+            screen.updateShop();
+        }
+        GameCanvas.clearKeyState();
+        assertEquals(200, screen.shopQty);
+    }
+
+    @Test
     public void upperTierSetIsRecordedForTheHerosTypeNotItsPartyIndex() throws Exception {
         Enemy hero = (Enemy) Emulator.allocate(Enemy.class);
         hero.typeId = 1;
