@@ -536,6 +536,9 @@ implements Runnable {
         for (int i = 0; i < 3; ++i) {
             frameImages[i] = ImageBank.readImage();
         }
+        try {
+            GameCanvas.closeResource();
+        } catch (IOException iOException) {}
         infoStrings = GameCanvas.loadStringArray("info");
         try {
             GameCanvas.openResource("/str/ui");
