@@ -31,8 +31,8 @@ implements Runnable {
      * The menu passes its selected index straight to setState, so menu entries 0..6 must stay in
      * the same order as states 0..6.
      */
-    static final byte STATE_TITLE = 0;
-    static final byte STATE_LEVEL_SELECT = 1;
+    static final byte STATE_NEW_GAME = 0;
+    static final byte STATE_CONTINUE = 1;
     static final byte STATE_VOLUME = 2;
     static final byte STATE_HELP = 3;
     static final byte STATE_ABOUT = 4;
@@ -66,12 +66,8 @@ implements Runnable {
     static final short TYPE_6 = 6;
     private static Random random = new Random();
     static Font font = Font.getFont(0, 0, 16);
-    /**
-     * Static members reached through a null-typed expression are resolved on the class, so nothing
-     * is dereferenced here and no exception is thrown.
-     */
-    static int fontHeight = ((GameCanvas)null).font.getHeight();
-    static int wideCharWidth = ((GameCanvas)null).font.charWidth('\u5bbd');
+    static int fontHeight = font.getHeight();
+    static int wideCharWidth = font.charWidth('\u5bbd');
     static boolean animationPending = true;
     static DataInputStream resourceStream;
     static Player musicPlayer = null;
@@ -100,23 +96,20 @@ implements Runnable {
     static final int KEY_FIRE = 262144;
     static final int NO_KEY = -1;
     /**
-     * Each action mask joins a key with a keypad digit: 65538 is KEY_SOFT_LEFT|KEY_1 and 131080 is
-     * KEY_SOFT_RIGHT|KEY_3. These are non-final, and the soft-key drawing code tests the soft-key
-     * bit to decide which side each label goes on.
+     * Each action mask joins a key with a keypad digit. These are non-final, and the soft-key
+     * drawing code tests the soft-key bit to decide which side each label goes on.
      */
-    public static int LEFT_ACTION_KEYS = 65538;
-    public static int RIGHT_ACTION_KEYS = 131080;
+    public static int LEFT_ACTION_KEYS = KEY_SOFT_LEFT | KEY_1;
+    public static int RIGHT_ACTION_KEYS = KEY_SOFT_RIGHT | KEY_3;
     /**
-     * Direction masks pair an arrow with a digit: DOWN_KEYS 16400 = KEY_LEFT|KEY_4, RIGHT_KEYS
-     * 32832 = KEY_RIGHT|KEY_6, UP_KEYS 4100 = KEY_UP|KEY_2, LEFT_KEYS 8448 = KEY_DOWN|KEY_8,
-     * FIRE_KEYS 262176 = KEY_FIRE|KEY_5.
+     * Direction masks pair an arrow with a digit.
      */
-    public static int DOWN_KEYS = 16400;
-    public static int RIGHT_KEYS = 32832;
-    public static int UP_KEYS = 4100;
-    public static int LEFT_KEYS = 8448;
-    public static int FIRE_KEYS = 262176;
-    public static int DIRECTION_KEYS = ((GameCanvas)null).DOWN_KEYS | ((GameCanvas)null).RIGHT_KEYS | ((GameCanvas)null).UP_KEYS | ((GameCanvas)null).LEFT_KEYS;
+    public static int LEFT_KEYS = KEY_LEFT | KEY_4;
+    public static int RIGHT_KEYS = KEY_RIGHT | KEY_6;
+    public static int UP_KEYS = KEY_UP | KEY_2;
+    public static int DOWN_KEYS = KEY_DOWN | KEY_8;
+    public static int FIRE_KEYS = KEY_FIRE | KEY_5;
+    public static int DIRECTION_KEYS = LEFT_KEYS | RIGHT_KEYS | UP_KEYS | DOWN_KEYS;
     /**
      * The confirm and back keys of the game screens, the same masks PurchaseScreen tests.
      */
@@ -147,11 +140,11 @@ implements Runnable {
     static final int[] colorPair = new int[]{1189458, 16711680};
     static final char[] DIGIT_CHARS = new char[]{'1', '2', '3', '4', '5', '6', '7', '8', '9'};
 
-    public GameCanvas(GameMIDlet midlet2) {
-        GameCanvas.midlet = midlet2;
+    public GameCanvas(GameMIDlet midlet) {
+        GameCanvas.midlet = midlet;
         // Logos load before the shared resources, and the update thread starts last, so paint and
         // update never see the string tables or fonts unset.
-        this.setState(-4);
+        this.setState(STATE_BOOT);
         this.loadResources();
         this.init();
         new Thread(this).start();
@@ -170,8 +163,7 @@ implements Runnable {
             if (time < 100L) {
                 try {
                     Thread.sleep(100L - time);
-                } catch (Exception time2) {}
-                continue;
+                } catch (Exception e) {}
             }
         }
     }
@@ -190,67 +182,67 @@ implements Runnable {
         switch (GameCanvas.screenState) {
             // Left enables sound at level 2 and starts music. Right keeps the current level, which
             // starts at 0, so playMusic does nothing. Both keys continue to the menu.
-            case -3: {
+            case STATE_SPLASH: {
                 if (GameCanvas.isPressed(LEFT_ACTION_KEYS)) {
                     GameCanvas.volumeLevel = 2;
                     GameCanvas.playMusic(1);
                 }
                 if (!GameCanvas.isPressed(LEFT_ACTION_KEYS | RIGHT_ACTION_KEYS)) break;
-                this.setState(-1);
+                this.setState(STATE_MENU);
                 break;
             }
-            case -1: {
-                this.selectedIndex = GameCanvas.cycleIndexByDown(this.selectedIndex, 7);
+            case STATE_MENU: {
+                this.selectedIndex = GameCanvas.cycleIndexHorizontally(this.selectedIndex, 7);
                 if (!GameCanvas.isPressed(LEFT_ACTION_KEYS | FIRE_KEYS)) break;
                 this.setState(this.selectedIndex);
                 break;
             }
-            case 0: {
+            case STATE_NEW_GAME: {
                 if (GameCanvas.isPressed(LEFT_ACTION_KEYS)) {
-                    this.setState(10);
+                    this.setState(STATE_GAME);
                     break;
                 }
                 if (!GameCanvas.isPressed(RIGHT_ACTION_KEYS)) break;
-                this.setState(-1);
+                this.setState(STATE_MENU);
                 break;
             }
-            case 2: {
+            case STATE_VOLUME: {
                 if (!GameCanvas.adjustVolume()) break;
-                this.setState(-1);
+                this.setState(STATE_MENU);
                 break;
             }
-            case 3: 
-            case 4: {
+            case STATE_HELP: 
+            case STATE_ABOUT: {
                 // The page index wraps within 0..39. drawWrappedText resets it to 0 once a page
                 // starts past the end of the text.
-                scrollIndex = GameCanvas.cycleIndexByUp(scrollIndex, 40);
+                scrollIndex = GameCanvas.cycleIndexVertically(scrollIndex, 40);
                 if (!GameCanvas.isPressed(LEFT_ACTION_KEYS | RIGHT_ACTION_KEYS)) break;
                 this.helpText = null;
                 scrollIndex = 0;
-                this.setState(-1);
+                this.setState(STATE_MENU);
                 break;
             }
             // Accepting opens the platform request and exits if the platform must close the MIDlet
             // first. Either soft key then leaves: state 5 always exits the application, and state
             // 6 returns to the menu.
-            case 5: 
-            case 6: {
+            case STATE_LINK: 
+            case STATE_LINK_CONFIRM: {
                 if (GameCanvas.isPressed(LEFT_ACTION_KEYS)) {
                     try {
                         if (midlet.platformRequest("http://games.example")) {
                             midlet.notifyDestroyed();
                         }
                     }
-                    catch (Exception exception) {}
+                    catch (Exception e) {}
                 }
                 if (!GameCanvas.isPressed(LEFT_ACTION_KEYS | RIGHT_ACTION_KEYS)) break;
-                if (GameCanvas.screenState == 5) {
+                if (GameCanvas.screenState == STATE_LINK) {
                     midlet.notifyDestroyed();
                 }
-                this.setState(-1);
+                this.setState(STATE_MENU);
                 break;
             }
-            case 10: {
+            case STATE_GAME: {
                 this.gameWorld.updateState();
                 break;
             }
@@ -265,36 +257,36 @@ implements Runnable {
         ++GameCanvas.frameCount;
         g.setFont(font);
         switch (GameCanvas.screenState) {
-            case -4: {
+            case STATE_BOOT: {
                 this.drawLogoSplash();
                 break;
             }
-            case -3: {
+            case STATE_SPLASH: {
                 GameCanvas.fillRectWithColor(0, 0, 240, 320, 0);
                 GameCanvas.graphics.setColor(0xFFFFFF);
                 GameCanvas.graphics.drawString(infoStrings[36], 64, 80, 33);
                 GameCanvas.drawSoftKeys();
                 break;
             }
-            case -1: {
+            case STATE_MENU: {
                 this.drawMenu();
                 this.updateParticles();
                 break;
             }
-            case 0: {
+            case STATE_NEW_GAME: {
                 GameCanvas.fillRectWithColor(0, 0, 240, 320, 0);
                 GameCanvas.graphics.setColor(0xFFFFFF);
                 GameCanvas.drawWrappedText(infoStrings[45], 12, 48, 4, 21);
                 GameCanvas.drawSoftKeys();
                 break;
             }
-            case 2: {
+            case STATE_VOLUME: {
                 GameCanvas.fillRectWithColor(0, 0, 128, 160, 0);
                 GameCanvas.drawVolumeBars();
                 break;
             }
-            case 3: 
-            case 4: {
+            case STATE_HELP: 
+            case STATE_ABOUT: {
                 GameCanvas.drawFramedPanel(0, 0, 128, 160);
                 GameCanvas.graphics.setColor(0xFFFF00);
                 GameCanvas.drawWrappedText(this.helpText, 13, 20, 6, 20);
@@ -303,13 +295,13 @@ implements Runnable {
                 GameCanvas.drawRightSoftKey();
                 break;
             }
-            case 5: 
-            case 6: {
+            case STATE_LINK: 
+            case STATE_LINK_CONFIRM: {
                 GameCanvas.drawFramedPanel(0, 0, 128, 160);
                 GameCanvas.graphics.setColor(0xFFFFFF);
                 GameCanvas.drawWrappedText("\u514d\u8d39\u4e0b\u8f7d\u66f4\u591a\u7cbe\u54c1\u6e38\u620f\u8bf7\u8bbf\u95ee\u6e38\u620f\u6751\u4e13\u533a\u3002", 12, 32, 6, 16);
                 // Label sides follow the same soft-key test as drawSoftKeys.
-                if ((GameCanvas.LEFT_ACTION_KEYS & 65536) != 0) {
+                if ((GameCanvas.LEFT_ACTION_KEYS & KEY_SOFT_LEFT) != 0) {
                     GameCanvas.graphics.drawString("\u8bbf\u95ee\uff08\u514d\u8d39\uff09", 10, 140, 36);
                     GameCanvas.graphics.drawString("\u8fd4\u56de", 113, 140, 40);
                     break;
@@ -318,11 +310,11 @@ implements Runnable {
                 GameCanvas.graphics.drawString("\u8fd4\u56de", 20, 140, 36);
                 break;
             }
-            case 10: {
+            case STATE_GAME: {
                 this.gameWorld.renderState();
                 break;
             }
-            case 11: {
+            case STATE_LOADING: {
                 this.drawLoading();
                 break;
             }
@@ -333,42 +325,42 @@ implements Runnable {
     void setState(int state) {
         GameCanvas.screenState = state;
         switch (state) {
-            case -4: {
+            case STATE_BOOT: {
                 this.loadLogos();
                 break;
             }
-            case -1: {
+            case STATE_MENU: {
                 this.loadMenu();
                 break;
             }
-            // The title screen is shown only when a save exists. Without one, this falls straight
+            // The new-game warning is shown only when a save exists. Without one, this falls straight
             // through to a new game.
-            case 0: {
+            case STATE_NEW_GAME: {
                 GameCanvas.resetFrameInput();
                 if (GameCanvas.hasRecordStore()) break;
-                this.setState(10);
+                this.setState(STATE_GAME);
                 break;
             }
             // Loads the saved game when a record store exists; otherwise it starts a new game.
-            case 1: {
+            case STATE_CONTINUE: {
                 this.clearMenuImage();
                 if (!GameCanvas.hasRecordStore()) {
-                    this.setState(10);
+                    this.setState(STATE_GAME);
                     break;
                 }
                 this.gameWorld = new GameScreen(this);
                 this.gameWorld.loadGame();
                 break;
             }
-            case 3: {
+            case STATE_HELP: {
                 this.helpText = GameCanvas.loadTextFile("help");
                 break;
             }
-            case 4: {
+            case STATE_ABOUT: {
                 this.helpText = GameCanvas.loadTextFile("about");
                 break;
             }
-            case 10: {
+            case STATE_GAME: {
                 this.clearMenuImage();
                 this.gameWorld = new GameScreen(this);
                 this.gameWorld.initNewGame();
@@ -376,7 +368,7 @@ implements Runnable {
             }
             // drawLoading counts up from -100 in steps of 10 per frame and leaves at 50, so the
             // loading screen lasts 15 painted frames with input locked.
-            case 11: {
+            case STATE_LOADING: {
                 loadingProgress = -100;
                 inputReady = false;
                 break;
@@ -400,23 +392,23 @@ implements Runnable {
     private void drawLogoSplash() {
         if (frameCount < 20) {
             graphics.setColor(0xFFFFFF);
-            graphics.fillRect(0, 0, 0x80, SCREEN_HEIGHT);
-            ImageBank.drawImage(this.logoImages[1], (128 - this.logoImages[1].getWidth()) / 2, (SCREEN_HEIGHT - this.logoImages[1].getHeight()) / 2, 0, 0);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            ImageBank.drawImage(this.logoImages[1], (SCREEN_WIDTH - this.logoImages[1].getWidth()) / 2, (SCREEN_HEIGHT - this.logoImages[1].getHeight()) / 2, 0, 0);
         } else if (frameCount < 40) {
             // Intermediate phase
             graphics.setColor(0x9F1010);
-            graphics.fillRect(0, 0, 0x80, SCREEN_HEIGHT);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (++animCounter < 12) {
                 graphics.setColor(animCounter < 4 ? 0 : 0x222222 * (animCounter - 4));
             } else {
                 graphics.setColor(0xFFFFFF);
             }
-            graphics.fillRect((128 - this.logoImages[0].getWidth()) / 2, (SCREEN_HEIGHT - this.logoImages[0].getHeight()) / 2, this.logoImages[0].getWidth(), this.logoImages[0].getHeight());
-            ImageBank.drawImage(this.logoImages[0], (128 - this.logoImages[0].getWidth()) / 2, (SCREEN_HEIGHT - this.logoImages[0].getHeight()) / 2, 0, 0);
+            graphics.fillRect((SCREEN_WIDTH - this.logoImages[0].getWidth()) / 2, (SCREEN_HEIGHT - this.logoImages[0].getHeight()) / 2, this.logoImages[0].getWidth(), this.logoImages[0].getHeight());
+            ImageBank.drawImage(this.logoImages[0], (SCREEN_WIDTH - this.logoImages[0].getWidth()) / 2, (SCREEN_HEIGHT - this.logoImages[0].getHeight()) / 2, 0, 0);
         } else {
             animCounter = 0;
             this.logoImages = null;
-            this.setState(-3);
+            this.setState(STATE_SPLASH);
         } 
     }
 
@@ -434,7 +426,7 @@ implements Runnable {
                 // openResource and closeResource.
                 this.menuSprites = new ImageBank();
                 GameCanvas.closeResource();
-            } catch (IOException iOException) {}
+            } catch (IOException e) {}
             this.menuButtonImage = ImageBank.loadImage("/menuStr");
         }
     }
@@ -447,7 +439,7 @@ implements Runnable {
     }
 
     private void drawMenu() {
-        GameCanvas.fillRectWithColor(0, 0, 0x80, SCREEN_HEIGHT, 0xFAF7EB);
+        GameCanvas.fillRectWithColor(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0xFAF7EB);
         this.menuSprites.drawFrame(3, 64, 80, 33, 0);
         GameCanvas.fillRectWithColor(16, 107, 96, 41, 0xC35A07);
         GameCanvas.fillRectWithColor(16, 108, 96, 39, 0);
@@ -465,8 +457,8 @@ implements Runnable {
             // Each of the 7 entries is a 13 px slot: 7*13 = 91, the width of the panel above.
             GameCanvas.fillRectWithColor(19 + this.selectedIndex * 13, 109, 12, 36, 0xB4D14B);
         }
-        this.menuSprites.drawFrame(2, 14, 105, (int)17, 0);
-        this.menuSprites.drawFrame(2, 114, 105, (int)17, 0);
+        this.menuSprites.drawFrame(2, 14, 105, 17, 0);
+        this.menuSprites.drawFrame(2, 114, 105, 17, 0);
         graphics.drawImage(this.menuButtonImage, 64, 109, 17);
     }
 
@@ -476,25 +468,23 @@ implements Runnable {
      * screen.
      */
     private void updateParticles() {
-        int state;
+        int i;
         if (this.particles == null) {
             this.particles = new int[6][4];
-            for (state = 0; state < 6; ++state) {
-                this.resetParticle(state);
+            for (i = 0; i < 6; ++i) {
+                this.resetParticle(i);
             }
         }
-        for (state = 0; state < 6; ++state) {
-            this.particles[state][1] += this.particles[state][3];
-            if (this.particles[state][1] > 0) {
-                int[] nArray = this.particles[state];
-                nArray[2] = nArray[2] + 1;
-                nArray = this.particles[state];
-                nArray[0] += this.particles[state][2];
+        for (i = 0; i < 6; ++i) {
+            this.particles[i][1] += this.particles[i][3];
+            if (this.particles[i][1] > 0) {
+                this.particles[i][2]++;
+                this.particles[i][0] += this.particles[i][2];
             }
-            if (this.particles[state][0] > 128 || this.particles[state][1] > SCREEN_HEIGHT) {
-                this.resetParticle(state);
+            if (this.particles[i][0] > 128 || this.particles[i][1] > SCREEN_HEIGHT) {
+                this.resetParticle(i);
             }
-            this.menuSprites.drawFrame(state % 2, this.particles[state][0], this.particles[state][1], 0, frameCount % 7 > 4 ? 1 : 2);
+            this.menuSprites.drawFrame(i % 2, this.particles[i][0], this.particles[i][1], 0, frameCount % 7 > 4 ? 1 : 2);
         }
     }
 
@@ -503,11 +493,11 @@ implements Runnable {
      * -24n-23 and -24n) so they enter one after another. The x step starts at 0..1 and the y step
      * at 2..4.
      */
-    void resetParticle(int n) {
-        this.particles[n][0] = GameCanvas.randomInt(128) - 64;
-        this.particles[n][1] = -n * 24 - GameCanvas.randomInt(24);
-        this.particles[n][2] = GameCanvas.randomInt(2);
-        this.particles[n][3] = 2 + GameCanvas.randomInt(3);
+    void resetParticle(int index) {
+        this.particles[index][0] = GameCanvas.randomInt(128) - 64;
+        this.particles[index][1] = -index * 24 - GameCanvas.randomInt(24);
+        this.particles[index][2] = GameCanvas.randomInt(2);
+        this.particles[index][3] = 2 + GameCanvas.randomInt(3);
     }
 
     private void drawLoading() {
@@ -520,7 +510,7 @@ implements Runnable {
             inputReady = true;
             // Switches to the game directly instead of through setState, which would build a new
             // GameScreen and discard the one being loaded.
-            screenState = 10;
+            screenState = STATE_GAME;
             flushScreen();
             GameCanvas.logMessage("drawLoading end");
         } else {
@@ -538,7 +528,7 @@ implements Runnable {
         }
         try {
             GameCanvas.closeResource();
-        } catch (IOException iOException) {}
+        } catch (IOException e) {}
         infoStrings = GameCanvas.loadStringArray("info");
         try {
             GameCanvas.openResource("/str/ui");
@@ -553,7 +543,7 @@ implements Runnable {
                 }
             }
             GameCanvas.closeResource();
-        } catch (IOException iOException) {}
+        } catch (IOException e) {}
     }
 
     void flushScreen() {
@@ -568,78 +558,78 @@ implements Runnable {
         GameCanvas.fillRectWithColor(0, 0,0, 0, 0);
     }
 
-    static void sleepMillis(int n) {
+    static void sleepMillis(int millis) {
         try {
-            Thread.sleep(n);
-        } catch (Exception exception) {}
+            Thread.sleep(millis);
+        } catch (Exception e) {}
     }
 
     /**
      * Treats the array as a set. If the value is already present, the same array comes back
      * unchanged; otherwise a copy one longer is returned.
      */
-    static byte[] appendByte(byte[] byArray, byte by) {
-        int n;
-        for (n = 0; n < byArray.length && byArray[n] != by; ++n) {
+    static byte[] appendByte(byte[] array, byte value) {
+        int i;
+        for (i = 0; i < array.length && array[i] != value; ++i) {
         }
-        if (n == byArray.length) {
-            byte[] byArray2 = new byte[byArray.length + 1];
-            System.arraycopy(byArray, 0, byArray2, 0, byArray.length);
-            byArray2[byArray.length] = by;
-            return byArray2;
+        if (i == array.length) {
+            byte[] grown = new byte[array.length + 1];
+            System.arraycopy(array, 0, grown, 0, array.length);
+            grown[array.length] = value;
+            return grown;
         }
-        return byArray;
+        return array;
     }
 
     /**
-     * n must be in 0..length-1; the result is a new array one shorter.
+     * index must be in 0..length-1; the result is a new array one shorter.
      */
-    static byte[] removeByteAt(byte[] byArray, int n) {
-        byte[] byArray2 = new byte[byArray.length - 1];
-        System.arraycopy(byArray, 0, byArray2, 0, n);
-        System.arraycopy(byArray, n + 1, byArray2, n, byArray2.length - n);
-        return byArray2;
+    static byte[] removeByteAt(byte[] array, int index) {
+        byte[] shrunk = new byte[array.length - 1];
+        System.arraycopy(array, 0, shrunk, 0, index);
+        System.arraycopy(array, index + 1, shrunk, index, shrunk.length - index);
+        return shrunk;
     }
 
     /**
      * The value must occur in the array, or the index handed on is past the end.
      */
-    static byte[] removeByte(byte[] byArray, byte by) {
-        int n;
-        for (n = 0; n < byArray.length && byArray[n] != by; ++n) {
+    static byte[] removeByte(byte[] array, byte value) {
+        int i;
+        for (i = 0; i < array.length && array[i] != value; ++i) {
         }
-        return GameCanvas.removeByteAt(byArray, n);
+        return GameCanvas.removeByteAt(array, i);
     }
 
     /**
-     * UP steps back and LEFT steps forward, wrapping within 0..n2-1.
+     * UP steps back and DOWN steps forward, wrapping within 0..count-1.
      */
-    static int cycleIndexByUp(int n, int n2) {
+    static int cycleIndexVertically(int index, int count) {
         if (GameCanvas.isPressed(UP_KEYS)) {
-            --n;
-            if (n == -1) {
-                n = n2 - 1;
+            --index;
+            if (index == -1) {
+                index = count - 1;
             }
-        } else if (GameCanvas.isPressed(LEFT_KEYS) && ++n == n2) {
-            n = 0;
+        } else if (GameCanvas.isPressed(DOWN_KEYS) && ++index == count) {
+            index = 0;
         }
-        return n;
+        return index;
     }
 
     /**
-     * DOWN steps back and RIGHT steps forward, wrapping within 0..n2-1. For example, 0 with DOWN
-     * and n2 = 7 gives 6.
+     * LEFT steps back and RIGHT steps forward, wrapping within 0..count-1. For example, 0 with LEFT
+     * and count = 7 gives 6.
      */
-    static int cycleIndexByDown(int n, int n2) {
-        if (GameCanvas.isPressed(DOWN_KEYS)) {
-            --n;
-            if (n == -1) {
-                n = n2 - 1;
+    static int cycleIndexHorizontally(int index, int count) {
+        if (GameCanvas.isPressed(LEFT_KEYS)) {
+            --index;
+            if (index == -1) {
+                index = count - 1;
             }
-        } else if (GameCanvas.isPressed(RIGHT_KEYS) && ++n == n2) {
-            n = 0;
+        } else if (GameCanvas.isPressed(RIGHT_KEYS) && ++index == count) {
+            index = 0;
         }
-        return n;
+        return index;
     }
 
     /**
@@ -649,7 +639,7 @@ implements Runnable {
     static boolean hasRecordStore() {
         try {
             RecordStore.openRecordStore("nSS_DATA", false).closeRecordStore();
-        } catch (RecordStoreException recordStoreException) {
+        } catch (RecordStoreException e) {
             return false;
         }
         return true;
@@ -662,21 +652,21 @@ implements Runnable {
     void createRecordStore() {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("nSS_DATA", true);
-            byte[] byArray = new byte[]{-1};
+            byte[] data = new byte[]{-1};
             for (int i = 0; i < 6; ++i) {
-                recordStore.addRecord(byArray, 0, byArray.length);
+                recordStore.addRecord(data, 0, data.length);
             }
             recordStore.closeRecordStore();
-        } catch (Exception exception) {}
+        } catch (Exception e) {}
     }
 
     /**
-     * n is a record ID, starting at 1; the record is replaced with the full array.
+     * Record IDs start at 1; the record is replaced with the full array.
      */
-    static void saveRecord(int n, byte[] byArray) {
+    static void saveRecord(int recordId, byte[] data) {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("nSS_DATA", false);
-            recordStore.setRecord(n, byArray, 0, byArray.length);
+            recordStore.setRecord(recordId, data, 0, data.length);
             recordStore.closeRecordStore();
             System.gc();
         } catch (Exception e) {
@@ -688,52 +678,52 @@ implements Runnable {
     /**
      * Returns null when the store or record cannot be read.
      */
-    static byte[] loadRecord(int n) {
-        byte[] byArray = null;
+    static byte[] loadRecord(int recordId) {
+        byte[] data = null;
         try {
             RecordStore recordStore = RecordStore.openRecordStore("nSS_DATA", false);
-            byArray = recordStore.getRecord(n);
+            data = recordStore.getRecord(recordId);
             recordStore.closeRecordStore();
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
             logMessage("load From RMS error");
         }
-        return byArray;
+        return data;
     }
 
-    static void drawScrollingText(int n, int n2, String string) {
-        graphics.setClip(n, n2, 128 - 2 * n, 24);
+    static void drawScrollingText(int x, int y, String text) {
+        graphics.setClip(x, y, 128 - 2 * x, 24);
         // Scrolls 4 px per frame. The offset wraps after the text width plus the clip width
-        // (128-2n), so the text fully leaves before it re-enters.
-        graphics.drawString(string, 64 - n - GameCanvas.frameCount * 4 % (font.stringWidth(string) + 64 - 2 * n), n2, 0);
-        graphics.setClip(0, 0, 0x80, SCREEN_HEIGHT);
+        // (128-2x), so the text fully leaves before it re-enters.
+        graphics.drawString(text, 64 - x - GameCanvas.frameCount * 4 % (font.stringWidth(text) + 64 - 2 * x), y, 0);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
      * '/' starts a new column. Characters run downward within a column, and columns step right by
-     * n3. Characters up to animCounter are shown, advancing every third frame when bl is set. It
-     * returns false once, 4 ticks after the last character, then restarts.
+     * columnStep. Characters up to animCounter are shown, advancing every third frame when advance
+     * is set. It returns false once, 4 ticks after the last character, then restarts.
      */
-    static boolean drawTypewriterText(String string, int n, int n2, int n3, int n4, boolean bl) {
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = string.length();
-        if (frameCount % 3 == 0 && bl) {
+    static boolean drawTypewriterText(String text, int x, int y, int columnStep, int lineSpacing, boolean advance) {
+        int column = 0;
+        int line = 0;
+        int length = text.length();
+        if (frameCount % 3 == 0 && advance) {
             ++animCounter;
         }
-        for (int i = 0; i < n7; ++i) {
-            char c = string.charAt(i);
+        for (int i = 0; i < length; ++i) {
+            char c = text.charAt(i);
             if (c == '/') {
-                n6 = 0;
-                ++n5;
+                line = 0;
+                ++column;
                 continue;
             }
-            graphics.drawChar(c, n + n5 * n3, n2 + n6++ * (fontHeight + n4), 33);
+            graphics.drawChar(c, x + column * columnStep, y + line++ * (fontHeight + lineSpacing), 33);
             if (i <= animCounter) continue;
             return true;
         }
-        if (animCounter > n7 + 4) {
+        if (animCounter > length + 4) {
             animCounter = 0;
             return false;
         }
@@ -741,44 +731,44 @@ implements Runnable {
     }
 
     /**
-     * n is the left margin (line width 128-2n), n3 is lines per page and n4 is line spacing. The
-     * first pass skips scrollIndex*n3 wrapped lines. If the text ends first, it resets scrollIndex
+     * x is the left margin, so lines are 128-2x wide. The
+     * first pass skips scrollIndex*linesPerPage wrapped lines. If the text ends first, it resets scrollIndex
      * and returns false without drawing.
      */
-    static boolean drawWrappedText(String string, int n, int n2, int n3, int n4) {
+    static boolean drawWrappedText(String text, int x, int y, int linesPerPage, int lineSpacing) {
         int i;
         animationPending = false;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = string.length();
-        int n8 = 128 - 2 * n;
-        for (i = 0; i < n7; ++i) {
-            if (i == n7 - 1) {
+        int line = 0;
+        int lineStart = 0;
+        int length = text.length();
+        int lineWidth = 128 - 2 * x;
+        for (i = 0; i < length; ++i) {
+            if (i == length - 1) {
                 scrollIndex = 0;
                 return false;
             }
-            if (n5 == scrollIndex * n3) {
-                n5 = 0;
+            if (line == scrollIndex * linesPerPage) {
+                line = 0;
                 break;
             }
-            char c = string.charAt(i);
-            if (font.substringWidth(string, n6, i - n6 + 1) <= n8 && c != '\r') continue;
+            char c = text.charAt(i);
+            if (font.substringWidth(text, lineStart, i - lineStart + 1) <= lineWidth && c != '\r') continue;
             // A '\r' ends a line and the following character is skipped too, so line breaks are
             // expected as two characters.
-            n6 = c == '\r' ? (n6 = i + 2) : i;
-            ++n5;
+            lineStart = c == '\r' ? (lineStart = i + 2) : i;
+            ++line;
         }
-        i = n6;
-        while (n5 < n3) {
-            if (i == n7 - 1) {
-                graphics.drawSubstring(string, n6, n7 - n6, n, n2 + n5 * n4, 0);
+        i = lineStart;
+        while (line < linesPerPage) {
+            if (i == length - 1) {
+                graphics.drawSubstring(text, lineStart, length - lineStart, x, y + line * lineSpacing, 0);
                 break;
             }
-            char c = string.charAt(i);
-            if (font.substringWidth(string, n6, i - n6 + 1) > n8 || c == '\r') {
-                graphics.drawSubstring(string, n6, i - n6, n, n2 + n5 * n4, 0);
-                n6 = c == '\r' ? i + 2 : i;
-                ++n5;
+            char c = text.charAt(i);
+            if (font.substringWidth(text, lineStart, i - lineStart + 1) > lineWidth || c == '\r') {
+                graphics.drawSubstring(text, lineStart, i - lineStart, x, y + line * lineSpacing, 0);
+                lineStart = c == '\r' ? i + 2 : i;
+                ++line;
             }
             ++i;
         }
@@ -793,27 +783,27 @@ implements Runnable {
         return animationPending;
     }
 
-    static String loadTextFile(String string) {
+    static String loadTextFile(String name) {
         try {
-            GameCanvas.openResource(new StringBuffer().append("/str/").append(string).append(".txt").toString());
-            byte[] byArray = new byte[resourceStream.available()];
-            resourceStream.read(byArray);
+            GameCanvas.openResource(new StringBuffer().append("/str/").append(name).append(".txt").toString());
+            byte[] data = new byte[resourceStream.available()];
+            resourceStream.read(data);
             GameCanvas.closeResource();
             // The first decoded character is dropped, so each text file must begin with one
             // character that is not shown.
-            return new String(byArray, "UTF-8").substring(1);
-        } catch (IOException iOException) {
+            return new String(data, "UTF-8").substring(1);
+        } catch (IOException e) {
             return null;
         }
     }
 
-    static String[] loadStringArray(String string) {
-        GameCanvas.openResource(new StringBuffer().append("/str/").append(string).toString());
+    static String[] loadStringArray(String name) {
+        GameCanvas.openResource(new StringBuffer().append("/str/").append(name).toString());
         try {
-            String[] stringArray = GameCanvas.readStringArray();
+            String[] strings = GameCanvas.readStringArray();
             GameCanvas.closeResource();
-            return stringArray;
-        } catch (IOException iOException) {
+            return strings;
+        } catch (IOException e) {
             return null;
         }
     }
@@ -835,178 +825,178 @@ implements Runnable {
 
     static String[] readStringArray() throws IOException {
         // The count is read unsigned, so 0..255 entries.
-        String[] stringArray = new String[resourceStream.readByte() & 0xFF];
-        for (int i = 0; i < stringArray.length; ++i) {
-            stringArray[i] = resourceStream.readUTF();
+        String[] strings = new String[resourceStream.readByte() & 0xFF];
+        for (int i = 0; i < strings.length; ++i) {
+            strings[i] = resourceStream.readUTF();
         }
-        return stringArray;
+        return strings;
     }
 
     static byte[] readByteArray() throws IOException {
-        byte[] byArray = new byte[resourceStream.readByte() & 0xFF];
-        resourceStream.read(byArray, 0, byArray.length);
-        return byArray;
+        byte[] array = new byte[resourceStream.readByte() & 0xFF];
+        resourceStream.read(array, 0, array.length);
+        return array;
     }
 
     static byte[][] readByteMatrix() throws IOException {
         // The outer count is read as a signed byte, so only 0..127 rows can be sized here.
-        byte[][] byArray = new byte[resourceStream.readByte()][];
-        for (int i = 0; i < byArray.length; ++i) {
-            byArray[i] = GameCanvas.readByteArray();
+        byte[][] matrix = new byte[resourceStream.readByte()][];
+        for (int i = 0; i < matrix.length; ++i) {
+            matrix[i] = GameCanvas.readByteArray();
         }
-        return byArray;
+        return matrix;
     }
 
     static byte[][][] readByteTensor() throws IOException {
-        byte[][][] byArray = new byte[resourceStream.readByte()][][];
-        for (int i = 0; i < byArray.length; ++i) {
-            byArray[i] = GameCanvas.readByteMatrix();
+        byte[][][] tensor = new byte[resourceStream.readByte()][][];
+        for (int i = 0; i < tensor.length; ++i) {
+            tensor[i] = GameCanvas.readByteMatrix();
         }
-        return byArray;
+        return tensor;
     }
 
     static short[] readShortArray() throws IOException {
-        short[] sArray = new short[resourceStream.readByte() & 0xFF];
-        for (int i = 0; i < sArray.length; ++i) {
-            sArray[i] = resourceStream.readShort();
+        short[] array = new short[resourceStream.readByte() & 0xFF];
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = resourceStream.readShort();
         }
-        return sArray;
+        return array;
     }
 
     static short[][] readShortMatrix() throws IOException {
         // read() returns the count unsigned, 0..255.
-        short[][] sArray = new short[resourceStream.read()][];
-        for (int i = 0; i < sArray.length; ++i) {
-            sArray[i] = GameCanvas.readShortArray();
+        short[][] matrix = new short[resourceStream.read()][];
+        for (int i = 0; i < matrix.length; ++i) {
+            matrix[i] = GameCanvas.readShortArray();
         }
-        return sArray;
+        return matrix;
     }
 
     static short[][][] readShortTensor() throws IOException {
-        short[][][] sArray = new short[resourceStream.read()][][];
-        for (int i = 0; i < sArray.length; ++i) {
-            sArray[i] = GameCanvas.readShortMatrix();
+        short[][][] tensor = new short[resourceStream.read()][][];
+        for (int i = 0; i < tensor.length; ++i) {
+            tensor[i] = GameCanvas.readShortMatrix();
         }
-        return sArray;
+        return tensor;
     }
 
     static short[][][] readQuadShortTensor() throws IOException {
-        short[][][] sArray = new short[resourceStream.read()][][];
-        for (int i = 0; i < sArray.length; ++i) {
-            sArray[i] = GameCanvas.readQuadShortMatrix();
+        short[][][] tensor = new short[resourceStream.read()][][];
+        for (int i = 0; i < tensor.length; ++i) {
+            tensor[i] = GameCanvas.readQuadShortMatrix();
         }
-        return sArray;
+        return tensor;
     }
 
     /**
      * Each row is exactly 4 shorts (8 bytes); drawSpriteList reads them as frame, transform, x, y.
      */
     static short[][] readQuadShortMatrix() throws IOException {
-        short[][] sArray = new short[resourceStream.read()][];
-        for (int i = 0; i < sArray.length; ++i) {
-            sArray[i] = new short[4];
+        short[][] matrix = new short[resourceStream.read()][];
+        for (int i = 0; i < matrix.length; ++i) {
+            matrix[i] = new short[4];
             for (int j = 0; j < 4; ++j) {
-                sArray[i][j] = resourceStream.readShort();
+                matrix[i][j] = resourceStream.readShort();
             }
         }
-        return sArray;
+        return matrix;
     }
 
     /**
-     * n must be positive; the result is intended to be in 0..n-1.
+     * bound must be positive; the result is intended to be in 0..bound-1.
      */
-    static int randomInt(int n) {
-        return Math.abs(random.nextInt()) % n;
+    static int randomInt(int bound) {
+        return Math.abs(random.nextInt()) % bound;
     }
 
     /**
      * One extra 32 px tile per axis covers a partial tile; the clip trims it. A width of 128 draws
      * 5 columns.
      */
-    static void drawTiledBackground(int n, int n2, int n3, int n4) {
-        graphics.setClip(n, n2, n3, n4);
-        int n5 = n3 / 32 + 1;
-        int n6 = n4 / 32 + 1;
-        for (int i = 0; i < n6; ++i) {
-            for (int j = 0; j < n5; ++j) {
-                ImageBank.drawImage(frameImages[0], n + j * 32, n2 + i * 32, 0, 0);
+    static void drawTiledBackground(int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
+        int cols = w / 32 + 1;
+        int rows = h / 32 + 1;
+        for (int i = 0; i < rows; ++i) {
+            for (int j = 0; j < cols; ++j) {
+                ImageBank.drawImage(frameImages[0], x + j * 32, y + i * 32, 0, 0);
             }
         }
-        graphics.setClip(0, 0, 0x80, SCREEN_HEIGHT);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
-    static void drawFramedPanel(int n, int n2, int n3, int n4) {
-        GameCanvas.drawTiledBackground(n, n2, n3, n4);
-        graphics.setClip(n, n2, n3, n4);
+    static void drawFramedPanel(int x, int y, int w, int h) {
+        GameCanvas.drawTiledBackground(x, y, w, h);
+        graphics.setClip(x, y, w, h);
         // Edge pieces repeat every 48 px, starting 36 px from a corner. For 128x160 that gives
         // (128-72)/48+1 = 2 pieces across and (160-72)/48+1 = 2 down.
-        int n5 = (n3 - 72) / 48 + 1;
-        int n6 = (n4 - 72) / 48 + 1;
-        for (int i = 0; i < n6; ++i) {
-            ImageBank.drawImage(frameImages[2], n, n2 + 36 + i * 48, 0, 0);
-            ImageBank.drawImage(frameImages[2], n + n3, n2 + 36 + i * 48, 24, 3);
+        int across = (w - 72) / 48 + 1;
+        int down = (h - 72) / 48 + 1;
+        for (int i = 0; i < down; ++i) {
+            ImageBank.drawImage(frameImages[2], x, y + 36 + i * 48, 0, 0);
+            ImageBank.drawImage(frameImages[2], x + w, y + 36 + i * 48, 24, 3);
         }
-        for (int j = 0; j < n5; ++j) {
-            ImageBank.drawImage(frameImages[2], n + 36 + j * 48, n2, 0, 5);
-            ImageBank.drawImage(frameImages[2], n + 36 + j * 48, n2 + n4, 36, 6);
+        for (int j = 0; j < across; ++j) {
+            ImageBank.drawImage(frameImages[2], x + 36 + j * 48, y, 0, 5);
+            ImageBank.drawImage(frameImages[2], x + 36 + j * 48, y + h, 36, 6);
         }
-        ImageBank.drawImage(frameImages[1], n, n2, 0, 0);
-        ImageBank.drawImage(frameImages[1], n + n3, n2, 24, 5);
-        ImageBank.drawImage(frameImages[1], n + n3, n2 + n4, 40, 3);
-        ImageBank.drawImage(frameImages[1], n, n2 + n4, 36, 6);
-        graphics.setClip(0, 0, 0x80, SCREEN_HEIGHT);
+        ImageBank.drawImage(frameImages[1], x, y, 0, 0);
+        ImageBank.drawImage(frameImages[1], x + w, y, 24, 5);
+        ImageBank.drawImage(frameImages[1], x + w, y + h, 40, 3);
+        ImageBank.drawImage(frameImages[1], x, y + h, 36, 6);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
-    static void drawDigits(String string, int n, int n2) {
-        for (int i = 0; i < string.length(); ++i) {
+    static void drawDigits(String text, int x, int y) {
+        for (int i = 0; i < text.length(); ++i) {
             // '0' (48) maps to frame 1, so frame 0 of the digit strip is not used by digits.
-            digitFont.drawFrame(string.charAt(i) - 47, n + 6 * i, n2, 20, 0);
+            digitFont.drawFrame(text.charAt(i) - 47, x + 6 * i, y, 20, 0);
         }
     }
 
-    static void drawNumber(int n, int n2, int n3) {
-        // Drawn centered, with its bottom edge 32 px below n3.
-        graphics.drawString(Integer.toString(n), n2, n3 + 32, 33);
+    static void drawNumber(int value, int x, int y) {
+        // Drawn centered, with its bottom edge 32 px below y.
+        graphics.drawString(Integer.toString(value), x, y + 32, 33);
     }
 
-    static void drawSignedNumber(int n, int n2, int n3) {
+    static void drawSignedNumber(int value, int x, int y) {
         // Zero and positive values get a '+' prefix.
-        graphics.drawString(new StringBuffer().append(n >= 0 ? "+" : "").append(n).toString(), n2, n3, 36);
+        graphics.drawString(new StringBuffer().append(value >= 0 ? "+" : "").append(value).toString(), x, y, 36);
     }
 
-    static void fillRectWithColor(int n, int n2, int n3, int n4, int n5) {
-        graphics.setColor(n5);
-        graphics.fillRect(n, n2, n3, n4);
+    static void fillRectWithColor(int x, int y, int w, int h, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, w, h);
     }
 
-    static void fillRoundRect(int n, int n2, int n3, int n4, int n5, int n6) {
-        graphics.setColor(n6);
-        graphics.fillRoundRect(n, n2, n3, n4, n5, n5);
+    static void fillRoundRect(int x, int y, int w, int h, int arc, int color) {
+        graphics.setColor(color);
+        graphics.fillRoundRect(x, y, w, h, arc, arc);
     }
 
     /**
-     * n5 must be RGB with its top byte clear; n6 is alpha 0..255. A w*h int buffer is allocated
+     * rgb must have its top byte clear; alpha is 0..255. A w*h int buffer is allocated
      * per call (20480 ints for the full screen).
      */
-    static void fillAlphaRect(int n, int n2, int n3, int n4, int n5, int n6) {
-        int[] nArray = new int[n4 * n3];
-        for (int i = 0; i < nArray.length; ++i) {
-            nArray[i] = n5 | n6 << 24;
+    static void fillAlphaRect(int x, int y, int w, int h, int rgb, int alpha) {
+        int[] pixels = new int[h * w];
+        for (int i = 0; i < pixels.length; ++i) {
+            pixels[i] = rgb | alpha << 24;
         }
-        graphics.drawRGB(nArray, 0, n3, n, n2, n3, n4, true);
+        graphics.drawRGB(pixels, 0, w, x, y, w, h, true);
     }
 
-    static void drawBox(int n, int n2, int n3, int n4, int n5) {
-        graphics.setColor(n5);
-        graphics.fillRect(n, n2, n3, n4);
+    static void drawBox(int x, int y, int w, int h, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, w, h);
         graphics.setColor(0x4A575B);
-        graphics.drawRect(n + 2, n2 + 2, n3 - 5, n4 - 5);
+        graphics.drawRect(x + 2, y + 2, w - 5, h - 5);
     }
 
     static void drawSoftKeys() {
         // When the left action includes the left soft key, labels sit on their own sides;
         // otherwise they swap.
-        if ((LEFT_ACTION_KEYS & 65536) != 0) {
+        if ((LEFT_ACTION_KEYS & KEY_SOFT_LEFT) != 0) {
             graphics.drawString(infoStrings[40], 5, 157, 36);
             graphics.drawString(infoStrings[41], 123, 157, 40);
         } else {
@@ -1016,7 +1006,7 @@ implements Runnable {
     }
 
     static void drawLeftSoftKey() {
-        if ((LEFT_ACTION_KEYS & 65536) != 0) {
+        if ((LEFT_ACTION_KEYS & KEY_SOFT_LEFT) != 0) {
             softKeyFont.drawFrame(0, 5, 157, 36, 0);
         } else {
             graphics.drawString(infoStrings[40], 123, 157, 40);
@@ -1024,65 +1014,65 @@ implements Runnable {
     }
 
     static void drawRightSoftKey() {
-        if ((RIGHT_ACTION_KEYS & 131072) != 0) {
+        if ((RIGHT_ACTION_KEYS & KEY_SOFT_RIGHT) != 0) {
             softKeyFont.drawFrame(1, 123, 157, 40, 0);
         } else {
             graphics.drawString(infoStrings[41], 5, 157, 36);
         }
     }
 
-    static void drawSpriteList(ImageBank imageBank, short[][] sArray, int n3, int n4) {
-        for (int i = 0; i < sArray.length; ++i) {
-            imageBank.drawFrame(sArray[i][0], sArray[i][2] + n3, sArray[i][3] + n4, 20, sArray[i][1]);
+    static void drawSpriteList(ImageBank imageBank, short[][] sprites, int x, int y) {
+        for (int i = 0; i < sprites.length; ++i) {
+            imageBank.drawFrame(sprites[i][0], sprites[i][2] + x, sprites[i][3] + y, 20, sprites[i][1]);
         }
     }
 
-    static void drawSpinner(int n, int n2, int n3) {
-        // The halves rotate 90 degrees per frame. n5 is the opposite phase, so each small dot
+    static void drawSpinner(int cx, int cy, int r) {
+        // The halves rotate 90 degrees per frame. opposite is the other phase, so each small dot
         // always has the contrasting color.
-        int n4 = GameCanvas.frameCount % 4;
-        int n5 = (n4 + 2) % 4;
-        int[] nArray = new int[]{-1, 0, -1, -2};
-        int[] nArray2 = new int[]{-2, -1, 0, -1};
+        int phase = GameCanvas.frameCount % 4;
+        int opposite = (phase + 2) % 4;
+        int[] dotX = new int[]{-1, 0, -1, -2};
+        int[] dotY = new int[]{-2, -1, 0, -1};
         graphics.setColor(0);
-        graphics.fillArc(n - n3, n2 - n3, n3 << 1, n3 << 1, 90 - n4 * 90, 180);
+        graphics.fillArc(cx - r, cy - r, r << 1, r << 1, 90 - phase * 90, 180);
         graphics.setColor(0xFFFFFF);
-        graphics.fillArc(n - n3, n2 - n3, n3 << 1, n3 << 1, 270 - n4 * 90, 180);
-        graphics.fillArc(n + nArray[n4] * n3 / 2, n2 + n3 * nArray2[n4] / 2, n3, n3, 0, 360);
+        graphics.fillArc(cx - r, cy - r, r << 1, r << 1, 270 - phase * 90, 180);
+        graphics.fillArc(cx + dotX[phase] * r / 2, cy + r * dotY[phase] / 2, r, r, 0, 360);
         graphics.setColor(0);
-        graphics.fillArc(n + nArray[n5] * n3 / 2, n2 + n3 * nArray2[n5] / 2, n3, n3, 0, 360);
-        graphics.fillArc(n + nArray[n4] * n3 / 2 - (n3 >> 3) + (n3 >> 1), n2 + n3 * nArray2[n4] / 2 - (n3 >> 3) + (n3 >> 1), n3 >> 2, n3 >> 2, 0, 360);
+        graphics.fillArc(cx + dotX[opposite] * r / 2, cy + r * dotY[opposite] / 2, r, r, 0, 360);
+        graphics.fillArc(cx + dotX[phase] * r / 2 - (r >> 3) + (r >> 1), cy + r * dotY[phase] / 2 - (r >> 3) + (r >> 1), r >> 2, r >> 2, 0, 360);
         graphics.setColor(0xFFFFFF);
-        graphics.fillArc(n + nArray[n5] * n3 / 2 - (n3 >> 3) + (n3 >> 1), n2 + n3 * nArray2[n5] / 2 - (n3 >> 3) + (n3 >> 1), n3 >> 2, n3 >> 2, 0, 360);
+        graphics.fillArc(cx + dotX[opposite] * r / 2 - (r >> 3) + (r >> 1), cy + r * dotY[opposite] / 2 - (r >> 3) + (r >> 1), r >> 2, r >> 2, 0, 360);
     }
 
-    static void drawNoiseLines(int n, int n2, int n3, int n4, int n5, int n6) {
-        graphics.setColor(GameCanvas.frameCount % 2 == 0 ? n5 : n6);
-        graphics.fillRect(n, n2, n3, n4);
-        graphics.setClip(n, n2, n3, n4);
+    static void drawNoiseLines(int x, int y, int w, int h, int color, int altColor) {
+        graphics.setColor(GameCanvas.frameCount % 2 == 0 ? color : altColor);
+        graphics.fillRect(x, y, w, h);
+        graphics.setClip(x, y, w, h);
         graphics.setColor(0xFFFFFF);
         // Line count scales with height: a 160 px area draws 4 lines. The clip is left set to the
         // rectangle.
-        for (int i = 0; i < (n4 << 2) / SCREEN_HEIGHT; ++i) {
-            int n7 = n + GameCanvas.randomInt(n3);
-            int n8 = n2 + GameCanvas.randomInt(n4);
-            graphics.drawLine(n7, n8, n7 + (n3 >> 4) + GameCanvas.randomInt(n3 >> 4), n8);
+        for (int i = 0; i < (h << 2) / SCREEN_HEIGHT; ++i) {
+            int lineX = x + GameCanvas.randomInt(w);
+            int lineY = y + GameCanvas.randomInt(h);
+            graphics.drawLine(lineX, lineY, lineX + (w >> 4) + GameCanvas.randomInt(w >> 4), lineY);
         }
     }
 
-    static void drawCrosses(int n3, int n4, int n5, int n6, int n7, int n8) {
+    static void drawCrosses(int x, int y, int w, int h, int count, int color) {
         // Draws only every third frame; each cross spans 7 px. The clip is left set to the
         // rectangle.
         if (GameCanvas.frameCount % 3 != 0) {
             return;
         }
-        graphics.setClip(n3, n4, n5, n6);
-        graphics.setColor(n8);
-        for (int i = 0; i < n7; ++i) {
-            int n9 = n3 + GameCanvas.randomInt(n5);
-            int n10 = n4 + GameCanvas.randomInt(n6);
-            graphics.drawLine(n9 - 3, n10, n9 + 3, n10);
-            graphics.drawLine(n9, n10 - 3, n9, n10 + 3);
+        graphics.setClip(x, y, w, h);
+        graphics.setColor(color);
+        for (int i = 0; i < count; ++i) {
+            int crossX = x + GameCanvas.randomInt(w);
+            int crossY = y + GameCanvas.randomInt(h);
+            graphics.drawLine(crossX - 3, crossY, crossX + 3, crossY);
+            graphics.drawLine(crossX, crossY - 3, crossX, crossY + 3);
         }
     }
 
@@ -1091,20 +1081,20 @@ implements Runnable {
      * resolves relative to the MIDlet class's package. The loop count of -1 repeats it
      * indefinitely.
      */
-    static void playMusic(int n) {
+    static void playMusic(int track) {
         if (volumeLevel == 0) {
             return;
         }
-        GameCanvas.currentMusic = n;
+        GameCanvas.currentMusic = track;
         GameCanvas.stopMusic();
         try {
-            GameCanvas.musicPlayer = Manager.createPlayer(midlet.getClass().getResourceAsStream(new StringBuffer().append("music/").append(n).toString()), "audio/midi");
+            GameCanvas.musicPlayer = Manager.createPlayer(midlet.getClass().getResourceAsStream(new StringBuffer().append("music/").append(track).toString()), "audio/midi");
             GameCanvas.musicPlayer.realize();
             GameCanvas.musicPlayer.prefetch();
             GameCanvas.volumeControl = (VolumeControl)((Controllable)GameCanvas.musicPlayer).getControl("VolumeControl");
             GameCanvas.musicPlayer.setLoopCount(-1);
             GameCanvas.musicPlayer.start();
-        } catch (Exception exception){}
+        } catch (Exception e){}
     }
 
     static void resumeMusic() {
@@ -1112,7 +1102,7 @@ implements Runnable {
             try {
                 GameCanvas.musicPlayer.setLoopCount(-1);
                 GameCanvas.musicPlayer.start();
-            } catch (Exception exception) {}
+            } catch (Exception e) {}
         }
     }
 
@@ -1126,23 +1116,23 @@ implements Runnable {
     }
 
     /**
-     * Bars 1..5 grow 2 px taller each and share a bottom edge at n3+50. Bars above the current
+     * Bars 1..5 grow 2 px taller each and share a bottom edge at y+50. Bars above the current
      * level switch to the darker color.
      */
     static void drawVolumeBars() {
-        int n2 = 4;
-        int n3 = 45;
-        GameCanvas.drawFramedPanel(n2, n3, 120, 70);
+        int x = 4;
+        int y = 45;
+        GameCanvas.drawFramedPanel(x, y, 120, 70);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(infoStrings[37], 64, n3 + 32, 33);
-        graphics.drawString(infoStrings[38], 106, n3 + 56, 33);
-        graphics.drawString(infoStrings[39], 22, n3 + 56, 33);
+        graphics.drawString(infoStrings[37], 64, y + 32, 33);
+        graphics.drawString(infoStrings[38], 106, y + 56, 33);
+        graphics.drawString(infoStrings[39], 22, y + 56, 33);
         graphics.setColor(0x32CCBF);
         for (int i = 1; i <= 5; ++i) {
             if (i == volumeLevel + 1) {
                 graphics.setColor(0x3355);
             }
-            graphics.fillRect(n2 + 21 + i * 12, n3 + 45 - i * 2, 6, i * 2 + 5);
+            graphics.fillRect(x + 21 + i * 12, y + 45 - i * 2, 6, i * 2 + 5);
         }
     }
 
@@ -1151,7 +1141,7 @@ implements Runnable {
      * stops the music on confirm. Returns true when the screen should close.
      */
     static boolean adjustVolume() {
-        volumeLevel = GameCanvas.cycleIndexByDown(volumeLevel, 6);
+        volumeLevel = GameCanvas.cycleIndexHorizontally(volumeLevel, 6);
         if (musicPlayer == null) {
             GameCanvas.playMusic(1);
         } else {
@@ -1170,74 +1160,74 @@ implements Runnable {
      * Codes 48..57, 42 and 35 are the standard keypad codes for '0'..'9', '*' and '#'. The
      * negative codes vary by device. Unknown codes map to 0 and set no bit.
      */
-    private static final int mapKeyCode(int n) {
-        switch (n) {
+    private static final int mapKeyCode(int keyCode) {
+        switch (keyCode) {
             case -1: 
             case 1: {
-                return 4096;
+                return KEY_UP;
             }
             case -22: 
             case -7: 
             case 22: {
-                return 131072;
+                return KEY_SOFT_RIGHT;
             }
             case -21: 
             case -6: 
             case 21: {
-                return 65536;
+                return KEY_SOFT_LEFT;
             }
             case -20: 
             case -5: 
             case 20: {
-                return 262144;
+                return KEY_FIRE;
             }
             case -3: 
             case 2: {
-                return 16384;
+                return KEY_LEFT;
             }
             case -4: 
             case 5: {
-                return 32768;
+                return KEY_RIGHT;
             }
             case -2: 
             case 6: {
-                return 8192;
+                return KEY_DOWN;
             }
             case 42: {
-                return 2048;
+                return KEY_STAR;
             }
             case 35: {
-                return 1024;
+                return KEY_POUND;
             }
             case 48: {
-                return 1;
+                return KEY_0;
             }
             case 49: {
-                return 2;
+                return KEY_1;
             }
             case 50: {
-                return 4;
+                return KEY_2;
             }
             case 51: {
-                return 8;
+                return KEY_3;
             }
             case 52: {
-                return 16;
+                return KEY_4;
             }
             case 53: {
-                return 32;
+                return KEY_5;
             }
             case 54: {
-                return 64;
+                return KEY_6;
             }
             case 55: {
-                return 128;
+                return KEY_7;
             }
             case 56: {
-                return 256;
+                return KEY_8;
             }
             case 57: {
-                return 512;
+                return KEY_9;
             }
         }
         return 0;
@@ -1267,45 +1257,45 @@ implements Runnable {
         releasedKeys = 0;
     }
 
-    public void keyPressed(int n2) {
+    public void keyPressed(int keyCode) {
         // While input is locked, every key event wipes the whole key state. A key held across the
         // lock therefore does not show as held or pressed afterwards.
         if (!inputReady) {
             GameCanvas.clearKeyState();
             return;
         }
-        int n3 = GameCanvas.mapKeyCode(n2);
-        pressedKeys |= n3;
-        heldKeys |= n3;
+        int key = GameCanvas.mapKeyCode(keyCode);
+        pressedKeys |= key;
+        heldKeys |= key;
     }
 
-    public void keyReleased(int n2) {
+    public void keyReleased(int keyCode) {
         if (!inputReady) {
             GameCanvas.clearKeyState();
             return;
         }
-        int n3 = GameCanvas.mapKeyCode(n2);
-        releasedKeys |= n3;
-        heldKeys &= ~ n3;
+        int key = GameCanvas.mapKeyCode(keyCode);
+        releasedKeys |= key;
+        heldKeys &= ~ key;
     }
 
     /**
      * True when any key in the mask was pressed since the previous update.
      */
-    public static final boolean isPressed(int n) {
-        return (pressedThisFrame & n) != 0;
+    public static final boolean isPressed(int mask) {
+        return (pressedThisFrame & mask) != 0;
     }
 
-    public static final boolean isReleased(int n) {
-        return (releasedThisFrame & n) != 0;
+    public static final boolean isReleased(int mask) {
+        return (releasedThisFrame & mask) != 0;
     }
 
-    public static final boolean isHeld(int n) {
-        return (heldThisFrame & n) != 0;
+    public static final boolean isHeld(int mask) {
+        return (heldThisFrame & mask) != 0;
     }
 
     // Logging is disabled.
-    static void logMessage(String string) {
+    static void logMessage(String message) {
     }
 
     /**

@@ -439,7 +439,7 @@ public class GameScreen extends Canvas implements Runnable {
     // 初始化新游戏数据
     void initNewGame() {
         // Starts on map 15 at (80, 80) with empty inventories.
-        gameMain.setState(11);
+        gameMain.setState(GameCanvas.STATE_LOADING);
         heroY = 80;
         heroX = 80;
         mapId = 15;
@@ -460,7 +460,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     // 从存档读取游戏数据
     void loadGame() {
-        gameMain.setState(11);
+        gameMain.setState(GameCanvas.STATE_LOADING);
         // Records are read in a fixed order. loadMap must follow loadState, since mapId comes from
         // record 4.
         loadHeroRecord();
@@ -560,7 +560,7 @@ public class GameScreen extends Canvas implements Runnable {
     void setState(int state) {
         switch (state) {
             case 1:
-                gameMain.setState(11);
+                gameMain.setState(GameCanvas.STATE_LOADING);
                 // Map tiles are dropped for the battle and reloaded by endBattleOrNext.
                 mapImage = null;
                 if (GameCanvas.currentMusic != 3) {
@@ -1735,7 +1735,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         // placeHero advances the current event, so changeMap always needs a non-null curEvent.
         placeHero(row, col, dir);
-        gameMain.setState(11);
+        gameMain.setState(GameCanvas.STATE_LOADING);
         loadMap();
         // Arrival events run only outside scripted events; inside one, the script carries on.
         if (state != 3)
@@ -1949,7 +1949,7 @@ public class GameScreen extends Canvas implements Runnable {
         switch (menuState) {
             case -1:
                 // Four commands by menuCursor: 0 attack, 1 skill, 2 item, 3 flee.
-                menuCursor = GameCanvas.cycleIndexByDown(menuCursor, 4);
+                menuCursor = GameCanvas.cycleIndexHorizontally(menuCursor, 4);
                 if (GameCanvas.isPressed(GameCanvas.KEY_OK))
                     setBattleState(menuCursor);
                 break;
@@ -1977,7 +1977,7 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 5:
                 for (int i = 0; i < selectedIndices.length; i++) {
-                    selectedIndices[i] = GameCanvas.cycleIndexByUp(selectedIndices[i], battlers.length);
+                    selectedIndices[i] = GameCanvas.cycleIndexVertically(selectedIndices[i], battlers.length);
                     battlers[selectedIndices[i]].flashPending = true;
                 }
                 statusText = battlers[selectedIndices[0]].name;
@@ -1995,7 +1995,7 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 6:
                 for (int i = 0; i < selectedIndices.length; i++) {
-                    selectedIndices[i] = GameCanvas.cycleIndexByUp(selectedIndices[i], heroes.length);
+                    selectedIndices[i] = GameCanvas.cycleIndexVertically(selectedIndices[i], heroes.length);
                     heroes[selectedIndices[i]].flashPending = true;
                 }
                 if (GameCanvas.isPressed(GameCanvas.KEY_OK)) {
@@ -2076,7 +2076,7 @@ public class GameScreen extends Canvas implements Runnable {
             case 24:
                 if (GameCanvas.isPressed(GameCanvas.KEY_OK)) {
                     gameMain.gameWorld = null;
-                    gameMain.setState(-1);
+                    gameMain.setState(GameCanvas.STATE_MENU);
                 }
                 break;
             default:
@@ -2166,7 +2166,7 @@ public class GameScreen extends Canvas implements Runnable {
                     GameCanvas.visible = true;
                     GameCanvas.sleepMillis(800);
                     gameMain.gameWorld = null;
-                    gameMain.setState(-1);
+                    gameMain.setState(GameCanvas.STATE_MENU);
                 }
                 break;
             default:
@@ -2255,7 +2255,7 @@ public class GameScreen extends Canvas implements Runnable {
     void endBattleOrNext() {
         // Returns to the mode saved in prevState when the battle began.
         state = prevState;
-        gameMain.setState(11);
+        gameMain.setState(GameCanvas.STATE_LOADING);
         unloadSkillEffects();
         if (GameCanvas.currentMusic != 3)
             GameCanvas.playMusic(1);
@@ -2537,7 +2537,7 @@ public class GameScreen extends Canvas implements Runnable {
         switch (infoPage) {
             case -1:
                 // Five entries: 0 purchase screen, 1 save, 2 load, 3 volume, 4 quit.
-                menuCursor = GameCanvas.cycleIndexByUp(menuCursor, 5);
+                menuCursor = GameCanvas.cycleIndexVertically(menuCursor, 5);
                 if (GameCanvas.isPressed(GameCanvas.KEY_OK)) {
                     setMenuState(menuCursor);
                     break;
@@ -2609,7 +2609,7 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 4:
                 gameMain.gameWorld = null;
-                gameMain.setState(-1);
+                gameMain.setState(GameCanvas.STATE_MENU);
                 break;
             default:
                 break;
@@ -2633,7 +2633,7 @@ public class GameScreen extends Canvas implements Runnable {
     void updateEquipMenu() {
         switch (subState) {
             case -1:
-                menuCursor = GameCanvas.cycleIndexByUp(menuCursor, 4);
+                menuCursor = GameCanvas.cycleIndexVertically(menuCursor, 4);
                 if (GameCanvas.isPressed(GameCanvas.KEY_OK | GameCanvas.KEY_FIRE)) {
                     // Entries 0..3 open sub-states 10, 20, 30 and 40.
                     beginSubState((menuCursor + 1) * 10);
@@ -2643,12 +2643,12 @@ public class GameScreen extends Canvas implements Runnable {
                     state = 0;
                 break;
             case 10:
-                activeHero = GameCanvas.cycleIndexByDown(activeHero, heroes.length);
+                activeHero = GameCanvas.cycleIndexHorizontally(activeHero, heroes.length);
                 backTo((byte) -1);
                 break;
             case 20:
-                activeHero = GameCanvas.cycleIndexByDown(activeHero, heroes.length);
-                slotIndex = GameCanvas.cycleIndexByUp(slotIndex, 5);
+                activeHero = GameCanvas.cycleIndexHorizontally(activeHero, heroes.length);
+                slotIndex = GameCanvas.cycleIndexVertically(slotIndex, 5);
                 if (GameCanvas.isPressed(GameCanvas.KEY_OK))
                     beginSubState(21);
                 backTo((byte) -1);
@@ -2673,14 +2673,14 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 31:
                 for (int i = 0; i < selectedIndices.length; i++)
-                    selectedIndices[i] = GameCanvas.cycleIndexByUp(selectedIndices[i], heroes.length);
+                    selectedIndices[i] = GameCanvas.cycleIndexVertically(selectedIndices[i], heroes.length);
                 if (GameCanvas.isPressed(GameCanvas.KEY_OK))
                     confirmItem();
                 backTo((byte) 30);
                 break;
             case 40:
                 updateListCursor();
-                activeHero = GameCanvas.cycleIndexByDown(activeHero, heroes.length);
+                activeHero = GameCanvas.cycleIndexHorizontally(activeHero, heroes.length);
                 if (GameCanvas.isPressed(GameCanvas.KEY_LEFT | GameCanvas.KEY_RIGHT)) {
                     setListSize(3, heroes[activeHero].skills.length);
                 } else if (GameCanvas.isPressed(GameCanvas.KEY_OK)) {
@@ -2699,7 +2699,7 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 41:
                 for (int i = 0; i < selectedIndices.length; i++)
-                    selectedIndices[i] = GameCanvas.cycleIndexByUp(selectedIndices[i], heroes.length);
+                    selectedIndices[i] = GameCanvas.cycleIndexVertically(selectedIndices[i], heroes.length);
                 if (GameCanvas.isPressed(GameCanvas.KEY_OK))
                     confirmSkill();
                 backTo((byte) 40);
@@ -3043,7 +3043,7 @@ public class GameScreen extends Canvas implements Runnable {
                     shopState = shopMode();
                 break;
             case -1:
-                menuCursor = GameCanvas.cycleIndexByUp(menuCursor, 3);
+                menuCursor = GameCanvas.cycleIndexVertically(menuCursor, 3);
                 if (GameCanvas.isPressed(GameCanvas.KEY_OK | GameCanvas.KEY_FIRE)) {
                     if (menuCursor == 2) {
                         state = 0;

@@ -230,7 +230,7 @@ public class PurchaseScreen implements PaymentListener {
             case MODE_CONFIRM:
                 GameCanvas.drawFramedPanel(0, 0, 128, 160);
                 GameCanvas.graphics.setColor(0xffffff);
-                GameCanvas.scrollIndex = GameCanvas.cycleIndexByUp(GameCanvas.scrollIndex, 3);
+                GameCanvas.scrollIndex = GameCanvas.cycleIndexVertically(GameCanvas.scrollIndex, 3);
                 GameCanvas.graphics.fillTriangle((64 - 6), (142 + GameCanvas.frameCount % 3), (64 + 6), (142 + GameCanvas.frameCount % 3), 64, (148 + GameCanvas.frameCount % 3));
 
                 GameCanvas.drawWrappedText("    " + strings[slot + STRING_OFFSET + 10], 14, 18, 6, 18 - 1);

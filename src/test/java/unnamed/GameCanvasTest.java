@@ -106,17 +106,17 @@ public class GameCanvasTest {
     @Test
     public void upAndDownCycleAListWrappingAtBothEnds() {
         press(-1);
-        assertEquals(4, GameCanvas.cycleIndexByUp(0, 5));
+        assertEquals(4, GameCanvas.cycleIndexVertically(0, 5));
         press(-2);
-        assertEquals(0, GameCanvas.cycleIndexByUp(4, 5));
+        assertEquals(0, GameCanvas.cycleIndexVertically(4, 5));
     }
 
     @Test
     public void leftAndRightCycleAListWrappingAtBothEnds() {
         press(-3);
-        assertEquals(6, GameCanvas.cycleIndexByDown(0, 7));
+        assertEquals(6, GameCanvas.cycleIndexHorizontally(0, 7));
         press(-4);
-        assertEquals(0, GameCanvas.cycleIndexByDown(6, 7));
+        assertEquals(0, GameCanvas.cycleIndexHorizontally(6, 7));
     }
 
     @Test
