@@ -38,7 +38,7 @@ public class Enemy {
     static final byte STATE_IDLE = 0;//静止
     static final byte STATE_HIT = 2;//被击打
     static final byte STATE_ATTACK = 3;//攻击状态
-    static final byte STATE_DEAD = 4;//消耗法力或生命施放技能
+    static final byte STATE_CAST = 4;//消耗法力或生命施放技能
     static final byte STATE_DEFEATED = 5;//倒下
     static Image shadowImage = ImageBank.loadImage("/battle/shadow");
     static byte counter;
@@ -157,7 +157,7 @@ public class Enemy {
             case STATE_ATTACK:
                 ImageBank.drawImage(image, x + offsetX + drawOffset, y, 33, 0);
                 break;
-            case STATE_DEAD:
+            case STATE_CAST:
                 ImageBank.drawImage(image, x + offsetX + drawOffset, y, 33, 0);
                 break;
             case STATE_DEFEATED:
@@ -220,7 +220,7 @@ public class Enemy {
         } else {
             stamina -= skillId & 0xfff;
         }
-        setAnimState(STATE_DEAD);
+        setAnimState(STATE_CAST);
     }
 
     /**

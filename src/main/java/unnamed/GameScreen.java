@@ -47,9 +47,9 @@ public class GameScreen extends Canvas implements Runnable {
     Enemy[] reserves;	// 预备列表
     int money;
     String[] mapNames;	// 地图名字
-    byte maxLevel;
+    byte maxFlyMap;
 
-    boolean flagSet;
+    boolean flyUnlocked;
     byte[] flyData;
     byte mapId;
     byte mapVariant;
@@ -117,7 +117,7 @@ public class GameScreen extends Canvas implements Runnable {
     String statusText;
     String[][] menuLines;
     boolean quickMode;
-    boolean bossMode;
+    boolean lastBattleWon;
     boolean forceBoss;
     int menuState;
     static final byte ACTION_NONE = -1;
@@ -493,7 +493,7 @@ public class GameScreen extends Canvas implements Runnable {
             case 0:
                 updateMap();
                 // Fire opens the party menu, cancel opens the system menu, and key 128 opens the
-                // travel list once flagSet is true. updateMap has already moved the hero this
+                // travel list once flyUnlocked is true. updateMap has already moved the hero this
                 // frame.
                 if (GameCanvas.isPressed(GameCanvas.KEY_FIRE)) {
                     setState(2);
@@ -503,7 +503,7 @@ public class GameScreen extends Canvas implements Runnable {
                     setState(9);
                     break;
                 }
-                if (GameCanvas.isPressed(128) && flagSet) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_7) && flyUnlocked) {
                     setState(6);
                 }
                 break;
@@ -520,10 +520,10 @@ public class GameScreen extends Canvas implements Runnable {
                 updateShop();
                 break;
             case 6:
-                updateBattleMenu();
+                updateFlyMenu();
                 break;
             case 9:
-                updateItemMenu();
+                updateSystemMenu();
                 break;
             default:
                 break;
@@ -546,10 +546,10 @@ public class GameScreen extends Canvas implements Runnable {
                 renderShop();
                 break;
             case 6:
-                renderStatus();
+                renderFlyMenu();
                 break;
             case 9:
-                renderItemMenu();
+                renderSystemMenu();
                 break;
             default:
                 break;
@@ -694,11 +694,11 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 传送地图选择
-    void updateBattleMenu() {
+    void updateFlyMenu() {
         updateListCursor();
         if (GameCanvas.isPressed(GameCanvas.KEY_FIRE | GameCanvas.KEY_OK)) {
-            // Entries past maxLevel are refused. maxLevel grows through eventLevelUp.
-            if (cursorIndex > maxLevel) {
+            // Entries past maxFlyMap are refused. maxFlyMap grows through eventShowMapName.
+            if (cursorIndex > maxFlyMap) {
                 showMessage(GameCanvas.infoStrings[34]);
             } else {
                 // placeHero, reached through changeMap, calls advanceEvent, which needs a
@@ -716,7 +716,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 传送地图列表画面
-    void renderStatus() {
+    void renderFlyMenu() {
         drawListBox(12, 20, 92);
         drawListFrame(12, 20, 92);
         GameCanvas.graphics.setColor(0);
@@ -803,9 +803,9 @@ public class GameScreen extends Canvas implements Runnable {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(GameCanvas.loadRecord(4));
             DataInputStream dis = new DataInputStream(bais);
-            flagSet = dis.readBoolean();
+            flyUnlocked = dis.readBoolean();
             mapId = dis.readByte();
-            maxLevel = dis.readByte();
+            maxFlyMap = dis.readByte();
             heroX = dis.readInt();
             heroY = dis.readInt();
             prevMapId = dis.readByte();
@@ -830,9 +830,9 @@ public class GameScreen extends Canvas implements Runnable {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             // Field order must match loadState exactly, including the 45 unlock bytes.
-            dos.writeBoolean(flagSet);
+            dos.writeBoolean(flyUnlocked);
             dos.writeByte(mapId);
-            dos.writeByte(maxLevel);
+            dos.writeByte(maxFlyMap);
             dos.writeInt(heroX);
             dos.writeInt(heroY);
             dos.writeByte(prevMapId);
@@ -865,7 +865,7 @@ public class GameScreen extends Canvas implements Runnable {
         } else if (GameCanvas.isHeld(GameCanvas.KEY_RIGHT)) {
             moveHero(3);
         } else if (GameCanvas.isPressed(GameCanvas.KEY_OK)) {
-            checkEncounter();
+            checkFacingEvent();
         } else {
             frameIndex = 0;
         }
@@ -986,31 +986,31 @@ public class GameScreen extends Canvas implements Runnable {
         switch (dir) {
             case 0:
                 heroY -= moveSpeed;
-                // isBlocked returns true for passable tiles, so the negation means the hero hit
+                // A tile that is not passable means the hero hit
                 // something. Example: heroY 40 moves to 35, putting the box top at 27 in row 1; if
                 // row 1 is solid, heroY becomes 32 + 8 = 40 again.
-                if (!isBlocked(heroY - 8 >> 4, heroX - 6 >> 4) || !isBlocked(heroY - 8 >> 4, (heroX + 6) - 1 >> 4))
+                if (!isPassable(heroY - 8 >> 4, heroX - 6 >> 4) || !isPassable(heroY - 8 >> 4, (heroX + 6) - 1 >> 4))
                     heroY = (heroY & 0xfffffff0) + 8;
                 break;
             case 1:
                 heroY += moveSpeed;
                 // The probe uses heroY itself, one pixel below the box. Example: heroY 44 moves to
                 // 49, into row 3; if row 3 is solid, heroY becomes 48 and the box ends at 47.
-                if (!isBlocked(heroY >> 4, heroX - 6 >> 4) || !isBlocked(heroY >> 4, (heroX + 6) - 1 >> 4))
+                if (!isPassable(heroY >> 4, heroX - 6 >> 4) || !isPassable(heroY >> 4, (heroX + 6) - 1 >> 4))
                     heroY &= 0xfffffff0;
                 break;
             case 2:
                 heroX -= moveSpeed;
                 // Example: heroX 22 moves to 17, putting the left edge 11 in column 0; if column 0
                 // is solid, heroX becomes 16 + 6 = 22.
-                if (!isBlocked(heroY - 1 >> 4, heroX - 6 >> 4) || !isBlocked(heroY - 8 >> 4, heroX - 6 >> 4))
+                if (!isPassable(heroY - 1 >> 4, heroX - 6 >> 4) || !isPassable(heroY - 8 >> 4, heroX - 6 >> 4))
                     heroX = (heroX & 0xfffffff0) + 6;
                 break;
             case 3:
                 heroX += moveSpeed;
                 // Example: heroX 26 moves to 31, putting the probe 37 in column 2; if column 2 is
                 // solid, heroX becomes 16 - 6 + 16 = 26.
-                if (!isBlocked(heroY - 1 >> 4, heroX + 6 >> 4) || !isBlocked(heroY - 8 >> 4, heroX + 6 >> 4))
+                if (!isPassable(heroY - 1 >> 4, heroX + 6 >> 4) || !isPassable(heroY - 8 >> 4, heroX + 6 >> 4))
                     heroX = ((heroX & 0xfffffff0) - 6) + 16;
                 break;
             default:
@@ -1030,8 +1030,8 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 判断指定块是否可以通行（可通行时返回 true）
-    boolean isBlocked(int row, int col) {
-        // Despite the name, true means the hero may enter. That covers -126, any code of 0 or
+    boolean isPassable(int row, int col) {
+        // True means the hero may enter. That covers -126, any code of 0 or
         // above, NPC slots whose NPC is hidden, and block tiles already unlocked.
         readTile(row, col);
         if (tileCode < -64) {
@@ -1082,7 +1082,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 检查角色前方的 NPC 及可调查事件
-    void checkEncounter() {
+    void checkFacingEvent() {
         // Probes (0,0), (0,1), (1,0), (1,1): the two tiles at the leading edge and the two beyond
         // them. The first visible NPC or still-locked block wins.
         for (int i = 0; i < 4; i++) {
@@ -1199,9 +1199,6 @@ public class GameScreen extends Canvas implements Runnable {
             default:
                 break;
         }
-        Object unusedRef = null;
-        long unusedTime = 0L;
-        Object unusedExtra = null;
         eventStartTime = nowMillis();
         eventStep = 0;
         // state is set directly, so prevState still names the mode from before the event. The
@@ -1228,9 +1225,6 @@ public class GameScreen extends Canvas implements Runnable {
             // command (codes below 30) so that command's leftovers are cleared.
             if (bannerTarget != 80 && curEvent[eventStep - 1][0] < 30)
                 hideMapForEvent();
-            Object unusedRef = null;
-            long unusedTime = 0L;
-            Object unusedExtra = null;
             eventStartTime = nowMillis();
         }
     }
@@ -1274,10 +1268,10 @@ public class GameScreen extends Canvas implements Runnable {
                 eventShowBox(args[1]);
                 break;
             case 7:
-                eventLevelUp(args[1]);
+                eventShowMapName(args[1]);
                 break;
             case 8:
-                eventHpReport(args[1], args[2]);
+                eventShowTitle(args[1], args[2]);
                 break;
             case 9:
                 eventFlash(args[1]);
@@ -1295,16 +1289,16 @@ public class GameScreen extends Canvas implements Runnable {
                 eventBannerClose(args[1]);
                 break;
             case 20:
-                eventMoodAdd(args[1], args[2], args[3]);
+                eventRaiseStat(args[1], args[2], args[3]);
                 break;
             case 21:
                 eventGetItem(args[1]);
                 break;
             case 22:
-                eventGetSkill(args[1]);
+                eventGetEquip(args[1]);
                 break;
             case 23:
-                eventAddItem(args[1], args[2]);
+                eventAddExp(args[1], args[2]);
                 break;
             case 24:
                 eventAddMoney(args[1]);
@@ -1313,16 +1307,16 @@ public class GameScreen extends Canvas implements Runnable {
                 eventStartBattle();
                 break;
             case 27:
-                eventRemoveHero(args[1]);
+                eventJoinParty(args[1]);
                 break;
             case 28:
-                eventAddHero(args[1]);
+                eventLeaveParty(args[1]);
                 break;
             case 30:
                 changeMap(args[1], args[2], args[3], args[4]);
                 break;
             case 31:
-                drawHeroSpell(args[1]);
+                eventOpenShop(args[1]);
                 break;
             case 32:
                 eventStartBattleGroup(args[1], new short[] {
@@ -1333,19 +1327,19 @@ public class GameScreen extends Canvas implements Runnable {
                 eventJump(args[1]);
                 break;
             case 34:
-                eventJumpByFlag(args[1], args[2]);
+                eventJumpIfWon(args[1], args[2]);
                 break;
             case 35:
                 eventBuy(args[1], args[2], args[3]);
                 break;
             case 36:
-                eventJumpIfLevel(args[1], args[2], args[3]);
+                eventJumpIfFlagAbove(args[1], args[2], args[3]);
                 break;
             case 40:
                 eventSetFlags(args[1], args[2]);
                 break;
             case 41:
-                eventTeleport(args[1], args[2]);
+                eventMoveCamera(args[1], args[2]);
                 break;
             case 42:
                 eventWalkTo(args[1], args[2], args[3]);
@@ -1354,10 +1348,10 @@ public class GameScreen extends Canvas implements Runnable {
                 placeHero(args[1], args[2], args[3]);
                 break;
             case 54:
-                eventEnd();
+                eventUnlockFly();
                 break;
             case 55:
-                eventWaitKey();
+                eventEnding();
                 break;
             default:
                 break;
@@ -1427,9 +1421,6 @@ public class GameScreen extends Canvas implements Runnable {
             hideMapForEvent();
             drawColoredText(getText(textId), GameCanvas.colorPair[colorId]);
         }
-        Object unusedRef = null;
-        long unusedTime = 0L;
-        Object unusedExtra = null;
         if (nowMillis() - eventStartTime > 1600L)
             advanceEvent();
     }
@@ -1464,9 +1455,6 @@ public class GameScreen extends Canvas implements Runnable {
         GameCanvas.fillRectWithColor(0, 0, 128, 160, 0);
         GameCanvas.graphics.setColor(0xffffff);
         GameCanvas.graphics.drawString(getText(textId), 64, 80, 33);
-        Object unusedRef = null;
-        long unusedTime = 0L;
-        Object unusedExtra = null;
         if (nowMillis() - eventStartTime > 2000L)
             advanceEvent();
     }
@@ -1480,26 +1468,23 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 显示地图名，并记录可传送的最远地图
-    void eventLevelUp(short level) {
+    void eventShowMapName(short mapIndex) {
         if (GameCanvas.visible) {
-            // maxLevel only grows; it opens travel-list entries up to this index.
-            if (maxLevel < level)
-                maxLevel = (byte) level;
+            // maxFlyMap only grows; it opens travel-list entries up to this index.
+            if (maxFlyMap < mapIndex)
+                maxFlyMap = (byte) mapIndex;
             GameCanvas.visible = false;
             drawMap();
             GameCanvas.drawTiledBackground(24, 50, 80, 36);
             GameCanvas.graphics.setColor(0xffffff);
-            drawMapName(level, 64, 80);
+            drawMapName(mapIndex, 64, 80);
         }
-        Object unusedRef = null;
-        long unusedTime = 0L;
-        Object unusedExtra = null;
         if (nowMillis() - eventStartTime > 1800L)
             advanceEvent();
     }
 
     // 显示带阴影的标题文字
-    void eventHpReport(short textId, short unused) {
+    void eventShowTitle(short textId, short unused) {
         // The sleeps block the calling thread.
         GameCanvas.sleepMillis(20);
         GameCanvas.graphics.setColor(0xffffff);
@@ -1526,9 +1511,6 @@ public class GameScreen extends Canvas implements Runnable {
     void eventBlink() {
         if (GameCanvas.frameCount % 2 == 0)
             GameCanvas.fillRectWithColor(0, 0, 128, 160, 0xffffff);
-        Object unusedRef = null;
-        long unusedTime = 0L;
-        Object unusedExtra = null;
         if (nowMillis() - eventStartTime > 320L)
             advanceEvent();
     }
@@ -1542,9 +1524,6 @@ public class GameScreen extends Canvas implements Runnable {
         clampCamera();
         drawMap();
         resetCamera();
-        Object unusedRef = null;
-        long unusedTime = 0L;
-        Object unusedExtra = null;
         if (nowMillis() - eventStartTime > duration * 100) {
             clampCamera();
             advanceEvent();
@@ -1576,7 +1555,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 提升角色属性
-    void eventMoodAdd(short heroId, short paramType, short delta) {
+    void eventRaiseStat(short heroId, short paramType, short delta) {
         if (GameCanvas.visible) {
             GameCanvas.visible = false;
             hideMapForEvent();
@@ -1584,9 +1563,6 @@ public class GameScreen extends Canvas implements Runnable {
             drawColoredText(findHero(heroId).name + GameCanvas.infoStrings[3 + paramType] + "+" + delta, 26367);
             findHero(heroId).addStat(paramType, delta);
         }
-        Object unusedRef = null;
-        long unusedTime = 0L;
-        Object unusedExtra = null;
         if (nowMillis() - eventStartTime > 1400L)
             advanceEvent();
     }
@@ -1599,30 +1575,24 @@ public class GameScreen extends Canvas implements Runnable {
             drawColoredText(GameCanvas.infoStrings[31] + itemNames[itemId], 26367);
             addItem((byte) itemId, 1);
         }
-        Object unusedRef = null;
-        long unusedTime = 0L;
-        Object unusedExtra = null;
         if (nowMillis() - eventStartTime > 1400L)
             advanceEvent();
     }
 
     // 获得装备
-    void eventGetSkill(short equipId) {
+    void eventGetEquip(short equipId) {
         if (GameCanvas.visible) {
             GameCanvas.visible = false;
             hideMapForEvent();
-            drawColoredText(GameCanvas.infoStrings[31] + getItemDescription(equipId), 26367);
+            drawColoredText(GameCanvas.infoStrings[31] + getEquipName(equipId), 26367);
             addEquip((byte) equipId, 1);
         }
-        Object unusedRef = null;
-        long unusedTime = 0L;
-        Object unusedExtra = null;
         if (nowMillis() - eventStartTime > 1400L)
             advanceEvent();
     }
 
     // 增加经验
-    void eventAddItem(short heroId, short exp) {
+    void eventAddExp(short heroId, short exp) {
         if (GameCanvas.visible) {
             GameCanvas.visible = false;
             hideMapForEvent();
@@ -1635,9 +1605,6 @@ public class GameScreen extends Canvas implements Runnable {
                 findHero(heroId).gainExp(exp);
             }
         }
-        Object unusedRef = null;
-        long unusedTime = 0L;
-        Object unusedExtra = null;
         if (nowMillis() - eventStartTime > 1400L)
             advanceEvent();
     }
@@ -1650,9 +1617,6 @@ public class GameScreen extends Canvas implements Runnable {
             drawColoredText(GameCanvas.infoStrings[31] + GameCanvas.infoStrings[23] + amount, 26367);
             money += amount;
         }
-        Object unusedRef = null;
-        long unusedTime = 0L;
-        Object unusedExtra = null;
         if (nowMillis() - eventStartTime > 1400L)
             advanceEvent();
     }
@@ -1668,7 +1632,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 预备队员加入队伍
-    void eventRemoveHero(short heroId) {
+    void eventJoinParty(short heroId) {
         // heroId is an index into reserves, not a typeId. That member moves to the end of the
         // party.
         Enemy[] members = new Enemy[heroes.length + 1];
@@ -1684,7 +1648,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 队员离队转入预备
-    void eventAddHero(short heroId) {
+    void eventLeaveParty(short heroId) {
         // heroId is a party index. That member moves to the end of reserves.
         Enemy[] members = new Enemy[reserves.length + 1];
         System.arraycopy(reserves, 0, members, 0, reserves.length);
@@ -1743,7 +1707,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 打开商店
-    void drawHeroSpell(short kind) {
+    void eventOpenShop(short kind) {
         // kind becomes shopKind: 1 items, 2 equipment, 3 rank-4 equipment, 4 skill upgrades, 6 and
         // 7 special stock.
         advanceEvent();
@@ -1779,9 +1743,9 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 按上一场战斗胜负跳转
-    void eventJumpByFlag(short ifOn, short ifOff) {
-        // bossMode is true after a won battle (state 12) and false after a loss (state 24).
-        if (bossMode)
+    void eventJumpIfWon(short ifOn, short ifOff) {
+        // lastBattleWon is true after a won battle (state 12) and false after a loss (state 24).
+        if (lastBattleWon)
             eventJump(ifOn);
         else
             eventJump(ifOff);
@@ -1789,7 +1753,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     // 付费选项
     void eventBuy(short price, short ifOn, short ifOff) {
-        drawStatMenu(price);
+        drawPayDialog(price);
         if (GameCanvas.isPressed(GameCanvas.KEY_FIRE | GameCanvas.KEY_OK)) {
             // Money is taken only on success. Too little money shows infoStrings[20], which
             // showMessage follows with purchase sub-state 1.
@@ -1806,9 +1770,9 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 按事件标志跳转
-    void eventJumpIfLevel(short level, short ifOn, short ifOff) {
-        // Jumps to ifOn only when level is positive and eventFlag is strictly greater than it.
-        if (level > 0 && eventFlag > level)
+    void eventJumpIfFlagAbove(short value, short ifOn, short ifOff) {
+        // Jumps to ifOn only when value is positive and eventFlag is strictly greater than it.
+        if (value > 0 && eventFlag > value)
             eventJump(ifOn);
         else
             eventJump(ifOff);
@@ -1834,10 +1798,10 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 镜头瞬移
-    void eventTeleport(short gridX, short gridY) {
-        // gridX is a row and gridY a column; the camera's top-left moves to that tile.
-        cameraX = gridY << 4;
-        cameraY = gridX << 4;
+    void eventMoveCamera(short row, short col) {
+        // The camera's top-left moves to that tile.
+        cameraX = col << 4;
+        cameraY = row << 4;
         hideMapForEvent();
         advanceEvent();
     }
@@ -1876,14 +1840,14 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 设置通关标志
-    void eventEnd() {
-        // flagSet enables the travel list on key 128.
-        flagSet = true;
+    void eventUnlockFly() {
+        // flyUnlocked enables the travel list on key 7.
+        flyUnlocked = true;
         advanceEvent();
     }
 
     // 结尾画面，按键后退出
-    void eventWaitKey() {
+    void eventEnding() {
         if (GameCanvas.visible) {
             GameCanvas.visible = false;
             gameMain.flushScreen();
@@ -2006,16 +1970,16 @@ public class GameScreen extends Canvas implements Runnable {
                     menuState = menuCursor;
                 break;
             case 7:
-                if (!advanceTargetCursor()) {
+                if (!advanceEffectFrame()) {
                     quickMode = false;
                     heroes[activeHero].chooseIdleState();
                     for (int i = 0; i < selectedIndices.length; i++)
-                        battlers[selectedIndices[i]].setAnimState((byte) 2);
+                        battlers[selectedIndices[i]].setAnimState(Enemy.STATE_HIT);
                     setBattleState(10);
                 }
                 break;
             case 8:
-                if (!advanceTargetCursor()) {
+                if (!advanceEffectFrame()) {
                     quickMode = false;
                     for (int i = 0; i < heroes.length; i++)
                         heroes[i].chooseIdleState();
@@ -2066,10 +2030,10 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 21:
-                if (!advanceTargetCursor()) {
+                if (!advanceEffectFrame()) {
                     battlers[activeHero].chooseIdleState();
                     for (int i = 0; i < selectedIndices.length; i++)
-                        heroes[selectedIndices[i]].setAnimState((byte) 2);
+                        heroes[selectedIndices[i]].setAnimState(Enemy.STATE_HIT);
                     setBattleState(9);
                 }
                 break;
@@ -2124,11 +2088,11 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 7:
                 for (int i = 0; i < selectedIndices.length; i++)
-                    drawBattler(battlers[selectedIndices[i]].x, battlers[selectedIndices[i]].y);
+                    drawEffectFrame(battlers[selectedIndices[i]].x, battlers[selectedIndices[i]].y);
                 break;
             case 8:
                 for (int i = 0; i < selectedIndices.length; i++) {
-                    drawBattler(heroes[selectedIndices[i]].x, heroes[selectedIndices[i]].y);
+                    drawEffectFrame(heroes[selectedIndices[i]].x, heroes[selectedIndices[i]].y);
                     heroes[selectedIndices[i]].drawDamage(menuTimer);
                 }
                 break;
@@ -2152,7 +2116,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
             case 21:
                 for (int i = 0; i < selectedIndices.length; i++)
-                    drawBattler(heroes[selectedIndices[i]].x, heroes[selectedIndices[i]].y);
+                    drawEffectFrame(heroes[selectedIndices[i]].x, heroes[selectedIndices[i]].y);
                 break;
             case 24:
                 ImageBank.drawImage(battleBackground, 64, 80, 17, 0);
@@ -2216,9 +2180,9 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 12:
                 statusText = null;
-                // On victory, bossMode records the win for eventJumpByFlag, and fallen members
+                // On victory, lastBattleWon records the win for eventJumpIfWon, and fallen members
                 // come back with at least 1 hp.
-                bossMode = true;
+                lastBattleWon = true;
                 buildResultText();
                 for (int i = 0; i < heroes.length; i++) {
                     if (heroes[i].animState == 5)
@@ -2228,10 +2192,10 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 21:
                 statusText = battlers[activeHero].name;
-                setupSkill();
+                enemyAct();
                 break;
             case 24:
-                bossMode = false;
+                lastBattleWon = false;
                 // Losing a forced battle leaves everyone at a fifth of max hp (230 becomes 46) and
                 // returns to the map or event.
                 if (forceBoss) {
@@ -2298,12 +2262,12 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 绘制技能特效当前帧
-    void drawBattler(int x, int y) {
+    void drawEffectFrame(int x, int y) {
         GameCanvas.drawSpriteList(effectBank, effectFrames[effectSequences[nextAction][menuTimer]], x, y);
     }
 
     // 推进特效帧，播放完毕时返回 false
-    boolean advanceTargetCursor() {
+    boolean advanceEffectFrame() {
         // Plays one effect frame per update; menuTimer resets when the sequence ends.
         if (++menuTimer < effectSequences[nextAction].length)
             return true;
@@ -2358,7 +2322,6 @@ public class GameScreen extends Canvas implements Runnable {
                 i--;
             }
         }
-        Object unusedRef = null;
     }
 
     /**
@@ -2379,7 +2342,7 @@ public class GameScreen extends Canvas implements Runnable {
         // A plain attack passes damage 0 to applyHit. Skills and items add 10 per point of the
         // hero's first equipment bonus.
         if (menuCursor == 0) {
-            heroes[activeHero].setAnimState((byte) 3);
+            heroes[activeHero].setAnimState(Enemy.STATE_ATTACK);
             nextAction = 41;
         } else if (menuCursor == 1) {
             byte code = heroes[activeHero].skills[cursorIndex];
@@ -2395,7 +2358,7 @@ public class GameScreen extends Canvas implements Runnable {
             byte code = itemIds[cursorIndex];
             damage = itemPrices[code] + equipBonuses[heroes[activeHero].typeId][0] * 10;
             removeItem(code, 1);
-            heroes[activeHero].setAnimState((byte) 4);
+            heroes[activeHero].setAnimState(Enemy.STATE_CAST);
             nextAction = 41;
         }
         for (int i = 0; i < selectedIndices.length; i++)
@@ -2409,8 +2372,8 @@ public class GameScreen extends Canvas implements Runnable {
         if (menuCursor == 1) {
             byte code = heroes[activeHero].skills[cursorIndex];
             power = skillPower(code, false);
-            // getSkillLevel gives the target type passed to applyChange.
-            target = getSkillLevel(code);
+            // getSkillTarget gives the target type passed to applyChange.
+            target = getSkillTarget(code);
             heroes[activeHero].spend(skillCost(code));
             nextAction = heroes[activeHero].skills[cursorIndex];
             if (code % 7 == 1)
@@ -2420,7 +2383,7 @@ public class GameScreen extends Canvas implements Runnable {
             power = itemPower(code);
             target = itemTarget(code);
             removeItem(code, 1);
-            heroes[activeHero].setAnimState((byte) 4);
+            heroes[activeHero].setAnimState(Enemy.STATE_CAST);
             nextAction = 10;
         }
         for (int i = 0; i < selectedIndices.length; i++)
@@ -2429,7 +2392,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 敌人行动：随机使用技能或普通攻击
-    final void setupSkill() {
+    final void enemyAct() {
         int roll = GameCanvas.randomInt(100);
         int damage;
         // For an enemy with skills, rolls 0..19 use the second skill and 20..49 the first. 50..99
@@ -2440,13 +2403,13 @@ public class GameScreen extends Canvas implements Runnable {
             // Each enemy type from 41 up has two effect sequences. Type 43 using its second skill
             // plays sequence 26.
             nextAction = 21 + (battlers[activeHero].typeId - 41) * 2 + pick;
-            battlers[activeHero].setAnimState((byte) 4);
+            battlers[activeHero].setAnimState(Enemy.STATE_CAST);
             prepareTargets(battlers[activeHero].skills[pick * 2]);
             selectTargets(selectedIndices.length);
             damage = battlers[activeHero].skills[pick * 2 + 1] * 10;
         } else {
             nextAction = 42;
-            battlers[activeHero].setAnimState((byte) 3);
+            battlers[activeHero].setAnimState(Enemy.STATE_ATTACK);
             selectTargets(1);
             damage = 0;
         }
@@ -2474,7 +2437,6 @@ public class GameScreen extends Canvas implements Runnable {
     // 生成战斗结算文本并发放奖励
     final void buildResultText() {
         String[] gains = new String[4];
-        int unusedCount = 0;
         int gainCount = 0;
         if (rewardTable.length != 0) {
             // A roll of 80 or more drops equipment from rewardTable[4..9]: 80..89 uses 4..6 and
@@ -2485,7 +2447,7 @@ public class GameScreen extends Canvas implements Runnable {
                 if (rewardTable.length > 4) {
                     byte code = rewardTable[4 + (roll - 80) / 10 * 3 + rollBonus()];
                     addEquip(code, PurchaseScreen.savedProgress[4] + 1);
-                    gains[gainCount++] = GameCanvas.infoStrings[31] + getItemDescription(code & 0xff);
+                    gains[gainCount++] = GameCanvas.infoStrings[31] + getEquipName(code & 0xff);
                 }
             } else if (roll >= 40) {
                 byte code = rewardTable[1 + rollBonus()];
@@ -2517,7 +2479,6 @@ public class GameScreen extends Canvas implements Runnable {
             menuLines[gainCount] = new String[c];
             System.arraycopy(gains, 0, menuLines[gainCount++], 0, c);
         }
-        Object unusedRef = null;
     }
 
     /**
@@ -2533,7 +2494,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 系统菜单更新
-    void updateItemMenu() {
+    void updateSystemMenu() {
         switch (infoPage) {
             case -1:
                 // Five entries: 0 purchase screen, 1 save, 2 load, 3 volume, 4 quit.
@@ -2558,7 +2519,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 系统菜单绘制
-    void renderItemMenu() {
+    void renderSystemMenu() {
         switch (infoPage) {
             case -1:
                 drawTextBox(GameCanvas.uiStrings[2]);
@@ -2686,7 +2647,7 @@ public class GameScreen extends Canvas implements Runnable {
                 } else if (GameCanvas.isPressed(GameCanvas.KEY_OK)) {
                     byte code = heroes[activeHero].skills[cursorIndex];
                     // Skills aimed at enemies (target type 4 and above) are refused here.
-                    if (getSkillLevel(code) < 4) {
+                    if (getSkillTarget(code) < 4) {
                         if (heroes[activeHero].canAfford(skillCost(code)))
                             beginSubState(41);
                         else
@@ -2927,7 +2888,6 @@ public class GameScreen extends Canvas implements Runnable {
     void filterEquipList() {
         byte[] temp = new byte[extraItems.length];
         int count = 0;
-        int unusedCount = 0;
         for (int k = 0; k < extraItems.length; k++) {
             int code = extraItems[k] & 0xff;
             // Keeps owned items that are not the one worn, belong to this hero's typeId, fit the
@@ -3014,7 +2974,7 @@ public class GameScreen extends Canvas implements Runnable {
         byte code = heroes[activeHero].skills[cursorIndex];
         heroes[activeHero].spend(skillCost(code));
         for (int i = 0; i < selectedIndices.length; i++)
-            heroes[selectedIndices[i]].applyChange(skillPower(code, false), getSkillLevel(code));
+            heroes[selectedIndices[i]].applyChange(skillPower(code, false), getSkillTarget(code));
         gameMain.flushScreen();
         GameCanvas.sleepMillis(1200);
         subState = 40;
@@ -3111,7 +3071,7 @@ public class GameScreen extends Canvas implements Runnable {
         switch (shopState) {
             case -3:
                 GameCanvas.graphics.setColor(0xffffff);
-                drawStatMenu(unitPrice);
+                drawPayDialog(unitPrice);
                 break;
             case -2:
                 drawQuantity(36);
@@ -3212,7 +3172,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     // 绘制数量选择框
     void drawQuantity(int y) {
-        drawPanel(12, y);
+        drawConfirmDialog(12, y);
         GameCanvas.graphics.setColor(0xffffff);
         int arrowY = y + 8;
         GameCanvas.graphics.fillTriangle(68 - GameCanvas.frameCount % 3, arrowY, 68 - GameCanvas.frameCount % 3, arrowY + 12,
@@ -3299,7 +3259,6 @@ public class GameScreen extends Canvas implements Runnable {
         shopItems = new byte[count];
         System.arraycopy(temp, 0, shopItems, 0, count);
         setListSize(3, shopItems.length);
-        Object unusedRef = null;
     }
 
     // 计算单价及最大可交易数量
@@ -3382,7 +3341,6 @@ public class GameScreen extends Canvas implements Runnable {
         tabNames = new String[count];
         System.arraycopy(all, start, tabNames, 0, count);
         tabIndex = 0;
-        Object unusedRef = null;
     }
 
     // 列表光标及分页标签的按键处理
@@ -3417,7 +3375,6 @@ public class GameScreen extends Canvas implements Runnable {
 
     void drawTabs(int x, int y, int w) {
         int dx = 0;
-        int unusedOffset = 0;
         for (int k = 0; k < tabNames.length; k++) {
             int tabWidth = tabNames[k].length() * GameCanvas.wideCharWidth + 4;
             if (k == tabIndex)
@@ -3509,7 +3466,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 带确认、取消按钮的对话框
-    void drawPanel(int x, int y) {
+    void drawConfirmDialog(int x, int y) {
         GameCanvas.drawTiledBackground(x, y, 96, 80);
         drawBorder(x, y, 96, 80);
         GameCanvas.graphics.fillRect(x + 2, y + 80 - 22, 36, 20);
@@ -3521,8 +3478,8 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 付费确认对话框
-    void drawStatMenu(int price) {
-        drawPanel(16, 36);
+    void drawPayDialog(int price) {
+        drawConfirmDialog(16, 36);
         GameCanvas.drawWrappedText(GameCanvas.infoStrings[24] + price + GameCanvas.infoStrings[23] + GameCanvas.infoStrings[25], 20, 44, 2, 24);
     }
 
@@ -3533,7 +3490,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 技能作用对象类型
-    int getSkillLevel(byte code) {
+    int getSkillTarget(byte code) {
         // The low nibble of skillInfo minus 1 is the target type; 4 and above means enemies.
         return (skillInfo[code] & 0xf) - 1;
     }
@@ -3599,7 +3556,7 @@ public class GameScreen extends Canvas implements Runnable {
         StringBuffer sb = new StringBuffer();
         sb.append(GameCanvas.DIGIT_CHARS[heroLevels[code] + (preview ? 1 : 0)] + "级");
         sb.append(GameCanvas.infoStrings[getSkillType(code) + 15]);
-        sb.append(GameCanvas.infoStrings[getSkillLevel(code) + 10]);
+        sb.append(GameCanvas.infoStrings[getSkillTarget(code) + 10]);
         sb.append(skillPower(code, preview));
         sb.append("，");
         sb.append(skillDescs[code]);
@@ -3760,7 +3717,6 @@ public class GameScreen extends Canvas implements Runnable {
         System.arraycopy(itemCounts, 0, temp, 0, 62);
         System.arraycopy(itemIds, 0, temp, 62, itemIds.length);
         GameCanvas.saveRecord(1, temp);
-        Object unusedRef = null;
     }
 
     void loadItems() {
@@ -3768,7 +3724,6 @@ public class GameScreen extends Canvas implements Runnable {
         itemIds = new byte[temp.length - 62];
         System.arraycopy(temp, 0, itemCounts, 0, 62);
         System.arraycopy(temp, 62, itemIds, 0, itemIds.length);
-        Object unusedRef = null;
     }
 
     void addEquip(byte code, int count) {
@@ -3806,7 +3761,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 装备名称
-    String getItemDescription(int code) {
+    String getEquipName(int code) {
         StringBuffer sb = new StringBuffer();
         switch (getItemCategory(code)) {
             case 1:
@@ -3894,18 +3849,18 @@ public class GameScreen extends Canvas implements Runnable {
             case 7:
                 // A copy drawn 1 px down-left in black gives the shadow; the main colour goes on
                 // top.
-                GameCanvas.graphics.drawString(getItemDescription(id), x - 1, y + 1, 33);
+                GameCanvas.graphics.drawString(getEquipName(id), x - 1, y + 1, 33);
                 GameCanvas.graphics.setColor(0xff0000);
                 break;
             case 4:
             case 8:
-                GameCanvas.graphics.drawString(getItemDescription(id), x - 1, y + 1, 33);
+                GameCanvas.graphics.drawString(getEquipName(id), x - 1, y + 1, 33);
                 GameCanvas.graphics.setColor(10027263);
                 break;
             default:
                 break;
         }
-        GameCanvas.graphics.drawString(getItemDescription(id), x, y, 33);
+        GameCanvas.graphics.drawString(getEquipName(id), x, y, 33);
     }
 
     void drawEquipDetail(byte code, int x, int y) {
@@ -4006,7 +3961,6 @@ public class GameScreen extends Canvas implements Runnable {
         System.arraycopy(equipCounts, 0, temp, 21, 225);
         System.arraycopy(extraItems, 0, temp, 246, extraItems.length);
         GameCanvas.saveRecord(2, temp);
-        Object unusedRef = null;
     }
 
     void loadEquips() {
@@ -4019,7 +3973,6 @@ public class GameScreen extends Canvas implements Runnable {
         }
         System.arraycopy(temp, 21, equipCounts, 0, 225);
         System.arraycopy(temp, 246, extraItems, 0, extraItems.length);
-        Object unusedRef = null;
     }
 
     /**

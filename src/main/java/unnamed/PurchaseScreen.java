@@ -315,7 +315,7 @@ public class PurchaseScreen implements PaymentListener {
                 message += equipMoney
                         + GameCanvas.infoStrings[23] + "，"
                         + engine.getItemName(itemId) + "，"
-                        + engine.getItemDescription(equipId & 0xff);
+                        + engine.getEquipName(equipId & 0xff);
                 break;
             case 4:
                 message = formatText(message, savedProgress[slot] + 1);

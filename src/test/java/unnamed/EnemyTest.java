@@ -107,7 +107,7 @@ public class EnemyTest {
         assertEquals(19, unit.stamina);
         unit.spend((short) 0x2013);
         assertEquals(0, unit.stamina);
-        assertEquals(Enemy.STATE_DEAD, unit.animState);
+        assertEquals(Enemy.STATE_CAST, unit.animState);
     }
 
     @Test
