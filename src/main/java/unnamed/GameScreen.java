@@ -72,8 +72,8 @@ public class GameScreen extends Canvas implements Runnable {
     int encounterLimit;
     int cameraX;
     int cameraY;
-    byte mapCols;
     byte mapRows;
+    byte mapCols;
     int firstRow;
     int firstCol;
     int lastRow;
@@ -751,17 +751,16 @@ public class GameScreen extends Canvas implements Runnable {
         npcFlags = Integer.MIN_VALUE;
         try {
             GameCanvas.openResource("/map/" + mapId);
-            // The first byte is named mapCols but is the row count (first array index); mapRows is
-            // the column count. mapPixelWidth comes from mapRows.
-            mapCols = GameCanvas.resourceStream.readByte();
+            // The first byte is the row count (first array index), the second the column count.
             mapRows = GameCanvas.resourceStream.readByte();
-            groundLayer = new byte[mapCols][mapRows];
-            collisionLayer = new byte[mapCols][mapRows];
-            for (byte i = 0; i < mapCols; i++) {
+            mapCols = GameCanvas.resourceStream.readByte();
+            groundLayer = new byte[mapRows][mapCols];
+            collisionLayer = new byte[mapRows][mapCols];
+            for (byte i = 0; i < mapRows; i++) {
                 // Rows are stored interleaved: a ground row, then the collision row, for each row
                 // in turn.
-                GameCanvas.resourceStream.read(groundLayer[i], 0, mapRows);
-                GameCanvas.resourceStream.read(collisionLayer[i], 0, mapRows);
+                GameCanvas.resourceStream.read(groundLayer[i], 0, mapCols);
+                GameCanvas.resourceStream.read(collisionLayer[i], 0, mapCols);
             }
             gameMain.flushScreen();
             readEvents();
@@ -785,8 +784,8 @@ public class GameScreen extends Canvas implements Runnable {
             e.printStackTrace();
         }
         // 16 pixels per tile; 20 columns give a width of 320.
-        mapPixelWidth = mapRows << 4;
-        mapPixelHeight = mapCols << 4;
+        mapPixelWidth = mapCols << 4;
+        mapPixelHeight = mapRows << 4;
         resetCamera();
     }
 
@@ -903,13 +902,13 @@ public class GameScreen extends Canvas implements Runnable {
             }
             // 10 rows and 8 columns fill the screen. The inclusive loops below draw one extra row
             // and column for the part-tile at the edge, capped at the last index.
-            lastRow = firstRow + (160 < mapPixelHeight ? 10 : mapCols);
-            lastCol = firstCol + (128 < mapPixelWidth ? 8 : mapRows);
-            if (lastRow >= mapCols) {
-                lastRow = mapCols - 1;
+            lastRow = firstRow + (160 < mapPixelHeight ? 10 : mapRows);
+            lastCol = firstCol + (128 < mapPixelWidth ? 8 : mapCols);
+            if (lastRow >= mapRows) {
+                lastRow = mapRows - 1;
             }
-            if (lastCol >= mapRows) {
-                lastCol = mapRows - 1;
+            if (lastCol >= mapCols) {
+                lastCol = mapCols - 1;
             }
             GameCanvas.fillRectWithColor(0, 0, 128, 160, 0);
             for (row = firstRow; row <= lastRow; row++) {
@@ -1074,10 +1073,10 @@ public class GameScreen extends Canvas implements Runnable {
     // 读取指定行、列对应块事件
     void readTile(int row, int col) {
         // Only the upper edge is clamped. A negative row or column throws.
-        if (row >= mapCols)
-            row = mapCols - 1;
-        if (col >= mapRows)
-            col = mapRows - 1;
+        if (row >= mapRows)
+            row = mapRows - 1;
+        if (col >= mapCols)
+            col = mapCols - 1;
         tileCode = collisionLayer[row][col];
     }
 
