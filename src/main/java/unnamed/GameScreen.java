@@ -22,7 +22,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameScreen extends Canvas implements Runnable {
     GameCanvas gameMain;	// 游戏画面控制器
-    PurchaseScreen sceneHandler;
+    PurchaseScreen purchaseScreen;
 
     // 状态缓存
     int state;
@@ -432,7 +432,7 @@ public class GameScreen extends Canvas implements Runnable {
                 5, 10, 15, 20, 25
         };
         this.gameMain = gameMain;
-        sceneHandler = new PurchaseScreen(this);
+        purchaseScreen = new PurchaseScreen(this);
         loadCommonResources();
     }
 
@@ -484,7 +484,7 @@ public class GameScreen extends Canvas implements Runnable {
         saveSkillLevels();
         saveItems();
         saveEquips();
-        sceneHandler.saveProgress();
+        purchaseScreen.saveProgress();
     }
 
     // 更新场景状态
@@ -1670,7 +1670,7 @@ public class GameScreen extends Canvas implements Runnable {
             endEvent();
             heroX = 48;
             heroY = 160;
-            sceneHandler.beginSubState(8);
+            purchaseScreen.beginSubState(8);
             return;
         }
         // idx 0 returns to the saved map. prevRow holds the column and prevCol the row, each one
@@ -1998,7 +1998,7 @@ public class GameScreen extends Canvas implements Runnable {
                     // to defeat.
                     if (dead == heroes.length) {
                         if (menuTimer == 5 && !forceBoss) {
-                            sceneHandler.beginSubState(9);
+                            purchaseScreen.beginSubState(9);
                             break;
                         }
                         menuTimer = 0;
@@ -2057,9 +2057,9 @@ public class GameScreen extends Canvas implements Runnable {
                 GameCanvas.drawNoiseLines(0, 0, 128, 160, 3368550, 26316);
             }
             for (int i = 0; i < battlers.length; i++)
-                battlers[battlers.length > 2 ? (int) heroOrder[i] : i].draw();
+                battlers[battlers.length > 2 ? heroOrder[i] : i].draw();
             for (int i = 0; i < heroes.length; i++)
-                heroes[heroes.length > 2 ? (int) heroOrder[i] : i].draw();
+                heroes[heroes.length > 2 ? heroOrder[i] : i].draw();
         }
         switch (menuState) {
             case -1:
@@ -2069,7 +2069,7 @@ public class GameScreen extends Canvas implements Runnable {
                 drawBattleBackdrop();
                 for (int i = 0; i < visibleRows && i < listLength; i++) {
                     byte code = heroes[activeHero].skills[scrollOffset + i];
-                    drawSkillRow((int) code, 43, 48 + 23 * i - 4, false);
+                    drawSkillRow(code, 43, 48 + 23 * i - 4, false);
                     drawSkillCost(code, 88, 48 + 23 * i - 38);
                 }
                 if (listLength > 0)
@@ -2506,7 +2506,7 @@ public class GameScreen extends Canvas implements Runnable {
                     state = 0;
                 break;
             case 0:
-                sceneHandler.update();
+                purchaseScreen.update();
                 break;
             case 3:
                 if (GameCanvas.adjustVolume())
@@ -2524,7 +2524,7 @@ public class GameScreen extends Canvas implements Runnable {
                 drawTextBox(GameCanvas.uiStrings[2]);
                 break;
             case 0:
-                sceneHandler.render();
+                purchaseScreen.render();
                 break;
             case 3:
                 GameCanvas.drawVolumeBars();
@@ -2543,7 +2543,7 @@ public class GameScreen extends Canvas implements Runnable {
                 menuCursor = 0;
                 break;
             case 0:
-                sceneHandler.setState(0);
+                purchaseScreen.setState(0);
                 GameCanvas.resetFrameInput();
                 break;
             case 1:
@@ -2794,7 +2794,7 @@ public class GameScreen extends Canvas implements Runnable {
                 GameCanvas.graphics.setColor(0);
                 for (int i = 0; i < visibleRows && i < listLength; i++) {
                     byte code = heroes[activeHero].skills[scrollOffset + i];
-                    drawSkillRow((int) code, x + 39, y + 23 * i - 4, false);
+                    drawSkillRow(code, x + 39, y + 23 * i - 4, false);
                     drawSkillCost(code, x + 84, y + 23 * i - 38);
                 }
                 if (listLength > 0)
@@ -3095,7 +3095,7 @@ public class GameScreen extends Canvas implements Runnable {
             case 40:
                 drawShopFrame();
                 for (int i = 0; i < visibleRows && i < listLength; i++) {
-                    drawSkillRow((int) shopItems[scrollOffset + i], 40, 54 + 23 * i, true);
+                    drawSkillRow(shopItems[scrollOffset + i], 40, 54 + 23 * i, true);
                     drawPrice(upgradeCost(shopItems[i + scrollOffset]), 92, 54 + 23 * i);
                 }
                 if (listLength > 0)
@@ -3453,7 +3453,7 @@ public class GameScreen extends Canvas implements Runnable {
         // sub-state 1.
         if (message.equals(GameCanvas.infoStrings[20])) {
             message = null;
-            sceneHandler.beginSubState(1);
+            purchaseScreen.beginSubState(1);
         }
     }
 
