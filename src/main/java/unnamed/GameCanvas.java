@@ -281,13 +281,13 @@ implements Runnable {
                 break;
             }
             case STATE_VOLUME: {
-                GameCanvas.fillRectWithColor(0, 0, 128, 160, 0);
+                GameCanvas.fillRectWithColor(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0);
                 GameCanvas.drawVolumeBars();
                 break;
             }
             case STATE_HELP: 
             case STATE_ABOUT: {
-                GameCanvas.drawFramedPanel(0, 0, 128, 160);
+                GameCanvas.drawFramedPanel(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 GameCanvas.graphics.setColor(0xFFFF00);
                 GameCanvas.drawWrappedText(this.helpText, 13, 20, 6, 20);
                 // The arrow bobs down 0..2 px on a 3-frame cycle.
@@ -297,7 +297,7 @@ implements Runnable {
             }
             case STATE_LINK: 
             case STATE_LINK_CONFIRM: {
-                GameCanvas.drawFramedPanel(0, 0, 128, 160);
+                GameCanvas.drawFramedPanel(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 GameCanvas.graphics.setColor(0xFFFFFF);
                 GameCanvas.drawWrappedText("\u514d\u8d39\u4e0b\u8f7d\u66f4\u591a\u7cbe\u54c1\u6e38\u620f\u8bf7\u8bbf\u95ee\u6e38\u620f\u6751\u4e13\u533a\u3002", 12, 32, 6, 16);
                 // Label sides follow the same soft-key test as drawSoftKeys.

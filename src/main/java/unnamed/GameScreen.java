@@ -910,7 +910,7 @@ public class GameScreen extends Canvas implements Runnable {
             if (lastCol >= mapCols) {
                 lastCol = mapCols - 1;
             }
-            GameCanvas.fillRectWithColor(0, 0, 128, 160, 0);
+            GameCanvas.fillRectWithColor(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, 0);
             for (row = firstRow; row <= lastRow; row++) {
                 for (col = firstCol; col <= lastCol; col++) {
                     if (groundLayer[row][col] > 0) {
@@ -1442,7 +1442,7 @@ public class GameScreen extends Canvas implements Runnable {
     // 黑底显示全屏文本
     void eventFadeText(short textId) {
         if (GameCanvas.advanceScrollText()) {
-            GameCanvas.fillRectWithColor(0, 0, 128, 160, 0);
+            GameCanvas.fillRectWithColor(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, 0);
             GameCanvas.graphics.setColor(0xffffff);
             if (!GameCanvas.drawWrappedText(getText(textId), 12, 12, 7, 20))
                 advanceEvent();
@@ -1451,7 +1451,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     // 显示文本（居中）
     void eventShowCenter(short textId) {
-        GameCanvas.fillRectWithColor(0, 0, 128, 160, 0);
+        GameCanvas.fillRectWithColor(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, 0);
         GameCanvas.graphics.setColor(0xffffff);
         GameCanvas.graphics.drawString(getText(textId), 64, 80, 33);
         if (nowMillis() - eventStartTime > 2000L)
@@ -1460,7 +1460,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     // 黑底逐字显示文本
     void eventShowBox(short textId) {
-        GameCanvas.fillRectWithColor(0, 0, 128, 160, 0);
+        GameCanvas.fillRectWithColor(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, 0);
         GameCanvas.graphics.setColor(0xffffff);
         if (!GameCanvas.drawTypewriterText(getText(textId), 10, 20, 17, 1, true))
             advanceEvent();
@@ -1498,8 +1498,8 @@ public class GameScreen extends Canvas implements Runnable {
     // 白底显示全屏文本
     void eventFlash(short textId) {
         if (GameCanvas.advanceScrollText()) {
-            GameCanvas.fillRectWithColor(0, 0, 128, 160, 0xffffff);
-            GameCanvas.drawTiledBackground(0, 0, 128, 160);
+            GameCanvas.fillRectWithColor(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, 0xffffff);
+            GameCanvas.drawTiledBackground(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
             GameCanvas.graphics.setColor(0xffffff);
             if (!GameCanvas.drawWrappedText(getText(textId), 12, 12, 7, 20))
                 advanceEvent();
@@ -1509,7 +1509,7 @@ public class GameScreen extends Canvas implements Runnable {
     // 闪烁
     void eventBlink() {
         if (GameCanvas.frameCount % 2 == 0)
-            GameCanvas.fillRectWithColor(0, 0, 128, 160, 0xffffff);
+            GameCanvas.fillRectWithColor(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, 0xffffff);
         if (nowMillis() - eventStartTime > 320L)
             advanceEvent();
     }
@@ -1559,7 +1559,7 @@ public class GameScreen extends Canvas implements Runnable {
             GameCanvas.visible = false;
             hideMapForEvent();
             // findHero must find the hero. infoStrings[3 + paramType] names the stat.
-            drawColoredText(findHero(heroId).name + GameCanvas.infoStrings[3 + paramType] + "+" + delta, 26367);
+            drawColoredText(findHero(heroId).name + GameCanvas.infoStrings[3 + paramType] + "+" + delta, GameCanvas.COLOR_CYAN_BLUE);
             findHero(heroId).addStat(paramType, delta);
         }
         if (nowMillis() - eventStartTime > 1400L)
@@ -1571,7 +1571,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (GameCanvas.visible) {
             GameCanvas.visible = false;
             hideMapForEvent();
-            drawColoredText(GameCanvas.infoStrings[31] + itemNames[itemId], 26367);
+            drawColoredText(GameCanvas.infoStrings[31] + itemNames[itemId], GameCanvas.COLOR_CYAN_BLUE);
             addItem((byte) itemId, 1);
         }
         if (nowMillis() - eventStartTime > 1400L)
@@ -1583,7 +1583,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (GameCanvas.visible) {
             GameCanvas.visible = false;
             hideMapForEvent();
-            drawColoredText(GameCanvas.infoStrings[31] + getEquipName(equipId), 26367);
+            drawColoredText(GameCanvas.infoStrings[31] + getEquipName(equipId), GameCanvas.COLOR_CYAN_BLUE);
             addEquip((byte) equipId, 1);
         }
         if (nowMillis() - eventStartTime > 1400L)
@@ -1595,7 +1595,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (GameCanvas.visible) {
             GameCanvas.visible = false;
             hideMapForEvent();
-            drawColoredText(GameCanvas.infoStrings[31] + exp + GameCanvas.infoStrings[0], 26367);
+            drawColoredText(GameCanvas.infoStrings[31] + exp + GameCanvas.infoStrings[0], GameCanvas.COLOR_CYAN_BLUE);
             // heroId -1 gives the exp to every party member.
             if (heroId == -1) {
                 for (int i = 0; i < heroes.length; i++)
@@ -1613,7 +1613,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (GameCanvas.visible) {
             GameCanvas.visible = false;
             hideMapForEvent();
-            drawColoredText(GameCanvas.infoStrings[31] + GameCanvas.infoStrings[23] + amount, 26367);
+            drawColoredText(GameCanvas.infoStrings[31] + GameCanvas.infoStrings[23] + amount, GameCanvas.COLOR_CYAN_BLUE);
             money += amount;
         }
         if (nowMillis() - eventStartTime > 1400L)
@@ -1852,7 +1852,7 @@ public class GameScreen extends Canvas implements Runnable {
             gameMain.flushScreen();
             GameCanvas.sleepMillis(2000);
         }
-        GameCanvas.fillRectWithColor(0, 0, 128, 160, 0);
+        GameCanvas.fillRectWithColor(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, 0);
         GameCanvas.graphics.setColor(0xffffff);
         // menuTimer gates the two phases: first the typewriter text runs until done, then the
         // prompt appears. OK quits through setMenuState(4).
@@ -2054,7 +2054,7 @@ public class GameScreen extends Canvas implements Runnable {
                 for (int i = 0; i < 4; i++)
                     ImageBank.drawImage(battleBackground, i * 32, 0, 0, 0);
             } else {
-                GameCanvas.drawNoiseLines(0, 0, 128, 160, 3368550, 26316);
+                GameCanvas.drawNoiseLines(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, 3368550, 26316);
             }
             for (int i = 0; i < battlers.length; i++)
                 battlers[battlers.length > 2 ? heroOrder[i] : i].draw();
@@ -2207,7 +2207,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 GameCanvas.visible = true;
                 battleBackground = ImageBank.loadImage("/over");
-                GameCanvas.fillRectWithColor(0, 0, 128, 160, 0);
+                GameCanvas.fillRectWithColor(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, 0);
                 break;
             default:
                 break;
@@ -2235,7 +2235,7 @@ public class GameScreen extends Canvas implements Runnable {
         GameCanvas.fillRectWithColor(3 + menuCursor * 30, 114, 30, 13, 11126998);
         for (int i = 0; i < 4; i++)
             hudImage.drawFrame(i, 5 + i * 30, 114, 0, 0);
-        GameCanvas.graphics.setClip(0, 0, 128, 160);
+        GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         int x = 9;
         int y = 132;
         int w = 32;
@@ -2671,7 +2671,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     void renderEquipMenu() {
         if (subState != -1)
-            GameCanvas.drawTiledBackground(0, 0, 128, 160);
+            GameCanvas.drawTiledBackground(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         switch (subState) {
             case -1:
                 drawTextBox(GameCanvas.uiStrings[0]);
@@ -2783,7 +2783,7 @@ public class GameScreen extends Canvas implements Runnable {
                     GameCanvas.drawDigits(heroes[k].mp + "/" + heroes[k].maxMp, x + 66, y + 1 * offsetY + k * h);
                     GameCanvas.drawDigits(heroes[k].stamina + "/" + heroes[k].maxStamina, x + 66, y + 2 * offsetY + k * h);
                 }
-                GameCanvas.graphics.setClip(0, 0, 128, 160);
+                GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 break;
             }
             case 40: {
@@ -2859,7 +2859,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     void drawTextBox(String[] lines) {
-        GameCanvas.drawFramedPanel(0, 0, 128, 160);
+        GameCanvas.drawFramedPanel(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         GameCanvas.fillRectWithColor(18, 20 + menuCursor * 24, 96, 24, 9221551);
         GameCanvas.graphics.setColor(0xffff00);
         for (int i = 0; i < lines.length; i++)
